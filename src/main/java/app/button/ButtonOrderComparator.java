@@ -1,0 +1,36 @@
+package app.button;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import java.util.Comparator;
+
+/**
+ * Orders the group's buttons by field t (false before true), then by pressed state (unpressed
+ * first), then by child index.
+ */
+public final class ButtonOrderComparator implements Comparator {
+
+    public final MaterialButtonToggleGroup toggleGroup;
+
+    public ButtonOrderComparator(MaterialButtonToggleGroup materialButtonToggleGroup) {
+        this.toggleGroup = materialButtonToggleGroup;
+    }
+
+    @Override
+    public final int compare(Object obj, Object other) {
+        MaterialButton materialButton = (MaterialButton) obj;
+        MaterialButton otherButton = (MaterialButton) other;
+        int result = Boolean.valueOf(materialButton.t).compareTo(Boolean.valueOf(otherButton.t));
+        if (result == 0) {
+            result = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(otherButton.isPressed()));
+            if (result == 0) {
+                MaterialButtonToggleGroup materialButtonToggleGroup = this.toggleGroup;
+                // The index tie-break keeps layout order. Two buttons that are both missing from
+                // the group each get index -1 and compare equal.
+                result = Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton)).compareTo(Integer.valueOf(materialButtonToggleGroup.indexOfChild(otherButton)));
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,211 @@
+package app.button;
+
+import M.T_2;
+
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.RippleDrawable;
+
+import com.google.android.material.button.MaterialButton;
+
+import j1.f_2;
+import j1.g_2;
+import j1.k_2;
+import j1.v_2;
+
+import java.util.WeakHashMap;
+
+/**
+ * Builds and updates the layered button background: a surface layer and a shape layer, inset, and
+ * wrapped in a ripple.
+ */
+public final class MaterialButtonHelper {
+    public final MaterialButton button;
+    public boolean checkedStrokeEnabled;
+    public int cornerRadius;
+    public boolean isBackgroundVisible;
+    public boolean isCheckable;
+    public int insetBottom;
+    public int insetLeft;
+    public int insetRight;
+    public int insetTop;
+    public g_2 rippleMask;
+    public RippleDrawable rippleDrawable;
+    public k_2 shapeModel;
+    public int strokeWidth;
+    public ColorStateList strokeColor;
+    public ColorStateList backgroundTint;
+    public PorterDuff.Mode tintMode;
+    public int elevation;
+    public ColorStateList rippleColor;
+    public boolean backgroundReady = false;
+    public boolean pendingUpdate = false;
+
+    public MaterialButtonHelper(MaterialButton materialButton, k_2 shapeModel) {
+        this.isBackgroundVisible = true;
+        this.button = materialButton;
+        this.shapeModel = shapeModel;
+    }
+
+    /**
+     * Returns null if the ripple has fewer than two layers. With exactly two layers it returns
+     * index 1; with more it returns index 2.
+     */
+    public final v_2 getBackgroundShape() {
+        LayerDrawable layerDrawable = this.rippleDrawable;
+        if (layerDrawable == null || this.rippleDrawable.getNumberOfLayers() <= 1) {
+            return null;
+        }
+        if (this.rippleDrawable.getNumberOfLayers() > 2) {
+            return (v_2) this.rippleDrawable.getDrawable(2);
+        }
+        return (v_2) this.rippleDrawable.getDrawable(1);
+    }
+
+    // true returns the surface layer (index 0), false the main shape layer (index 1)
+    public final g_2 getMaterialShape(boolean surface) {
+        LayerDrawable layerDrawable = this.rippleDrawable;
+        if (layerDrawable == null || this.rippleDrawable.getNumberOfLayers() <= 0) {
+            return null;
+        }
+        // This depends on the layout updateBackground builds: ripple layer 0 is an InsetDrawable
+        // around a two-layer LayerDrawable. A background built any other way fails these casts.
+        return (g_2) ((LayerDrawable) ((InsetDrawable) this.rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(!surface ? 1 : 0);
+    }
+
+    /**
+     * The model is stored first so later rebuilds use it. Each layer is updated only if it exists.
+     */
+    public final void setShapeAppearanceModel(k_2 shapeAppearanceModel) {
+        this.shapeModel = shapeAppearanceModel;
+        if (getMaterialShape(false) != null) {
+            getMaterialShape(false).setShapeAppearanceModel(shapeAppearanceModel);
+        }
+        if (getMaterialShape(true) != null) {
+            getMaterialShape(true).setShapeAppearanceModel(shapeAppearanceModel);
+        }
+        if (getBackgroundShape() != null) {
+            getBackgroundShape().setShapeAppearanceModel(shapeAppearanceModel);
+        }
+    }
+
+    /**
+     * Changes the vertical insets and keeps the content spacing by moving the padding by the
+     * change in inset. For example, top padding 20, old inset 6 and new inset 10 give padding 24.
+     */
+    public final void setVerticalInsets(int top, int bottom) {
+        WeakHashMap workarounds = T_2.a;
+        int start = this.button.getPaddingStart();
+        int topPadding = this.button.getPaddingTop();
+        int end = this.button.getPaddingEnd();
+        int bottomPadding = this.button.getPaddingBottom();
+        // The old insets must be captured before the fields are overwritten, or the difference
+        // would be zero.
+        int insetTopOld = this.insetTop;
+        int insetBottomOld = this.insetBottom;
+        this.insetBottom = bottom;
+        this.insetTop = top;
+        // The background is rebuilt here only until it is ready, and always before the padding is
+        // set.
+        if (!this.backgroundReady) {
+            updateBackground();
+        }
+        this.button.setPaddingRelative(start, (topPadding + top) - insetTopOld, end, (bottomPadding + bottom) - insetBottomOld);
+    }
+
+    /**
+     * Creates new drawables every call and replaces the button background. Any earlier ripple and
+     * mask references are dropped.
+     */
+    public final void updateBackground() {
+        g_2 shape = new g_2(this.shapeModel);
+        shape.j(this.button.getContext());
+        E.a_2.h(shape, this.backgroundTint);
+        PorterDuff.Mode tintMode = this.tintMode;
+        if (tintMode != null) {
+            E.a_2.i(shape, tintMode);
+        }
+        float radius = (float) this.cornerRadius;
+        ColorStateList color = this.strokeColor;
+        f_2 shapeAppearanceModel = shape.f;
+        shapeAppearanceModel.k = radius;
+        shape.invalidateSelf();
+        // This is a reference comparison. The state change runs only when a different
+        // ColorStateList object is assigned.
+        if (shapeAppearanceModel.d != color) {
+            shapeAppearanceModel.d = color;
+            shape.onStateChange(shape.getState());
+        }
+        g_2 surfaceShape = new g_2(this.shapeModel);
+        surfaceShape.setTint(0);
+        float surfaceRadius = (float) this.cornerRadius;
+        // The surface takes a theme colour only when checkedStrokeEnabled is set; otherwise it is
+        // 0.
+        int surfaceColor = this.checkedStrokeEnabled ? F0.f_2.r(this.button, 2130903305) : 0;
+        f_2 surfaceAppearanceModel = surfaceShape.f;
+        surfaceAppearanceModel.k = surfaceRadius;
+        surfaceShape.invalidateSelf();
+        ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
+        if (surfaceAppearanceModel.d != surfaceColors) {
+            surfaceAppearanceModel.d = surfaceColors;
+            surfaceShape.onStateChange(surfaceShape.getState());
+        }
+        g_2 maskShape = new g_2(this.shapeModel);
+        this.rippleMask = maskShape;
+        // The mask is filled with -1, so the ripple covers the whole shape.
+        E.a_2.g(maskShape, -1);
+        ColorStateList rippleColorStateList = h1.a_2.b(this.rippleColor);
+        // The surface comes first, so the main shape draws above it.
+        Drawable[] layers = {surfaceShape, shape};
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
+        int left = this.insetLeft;
+        int top = this.insetTop;
+        int right = this.insetRight;
+        int bottom = this.insetBottom;
+        InsetDrawable insetDrawable = new InsetDrawable(layerDrawable, left, top, right, bottom);
+        this.rippleDrawable = new RippleDrawable(rippleColorStateList, insetDrawable, this.rippleMask);
+        this.button.setInternalBackground(this.rippleDrawable);
+        // This must follow setInternalBackground, because getMaterialShape reads the new
+        // rippleDrawable.
+        g_2 currentShape = getMaterialShape(false);
+        if (currentShape != null) {
+            currentShape.k(this.elevation);
+            currentShape.setState(this.button.getDrawableState());
+        }
+    }
+
+    /**
+     * Updates radius and colours in place without rebuilding the drawables. The surface is updated
+     * only when the main shape exists.
+     */
+    public final void updateShapeColors() {
+        g_2 shape = getMaterialShape(false);
+        g_2 surfaceShape = getMaterialShape(true);
+        if (shape != null) {
+            float radius = (float) this.cornerRadius;
+            ColorStateList color = this.strokeColor;
+            f_2 shapeAppearanceModel = shape.f;
+            shapeAppearanceModel.k = radius;
+            shape.invalidateSelf();
+            if (shapeAppearanceModel.d != color) {
+                shapeAppearanceModel.d = color;
+                shape.onStateChange(shape.getState());
+            }
+            if (surfaceShape != null) {
+                float surfaceRadius = (float) this.cornerRadius;
+                int surfaceColor = this.checkedStrokeEnabled ? F0.f_2.r(this.button, 2130903305) : 0;
+                f_2 surfaceAppearanceModel = surfaceShape.f;
+                surfaceAppearanceModel.k = surfaceRadius;
+                surfaceShape.invalidateSelf();
+                ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
+                if (surfaceAppearanceModel.d != surfaceColors) {
+                    surfaceAppearanceModel.d = surfaceColors;
+                    surfaceShape.onStateChange(surfaceShape.getState());
+                }
+            }
+        }
+    }
+}

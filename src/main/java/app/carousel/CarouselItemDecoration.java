@@ -1,0 +1,71 @@
+package app.carousel;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.carousel.CarouselLayoutManager;
+
+import f0.D_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class CarouselItemDecoration extends D_2 {
+    public final Paint paint;
+    public final List<CarouselItem> items;
+
+    /**
+     * The list is fixed here as unmodifiable, so nothing can add items later. The stroke width of
+     * 5 is replaced by a dimension resource on every draw.
+     */
+    public CarouselItemDecoration() {
+        Paint paint = new Paint();
+        this.paint = paint;
+        this.items = Collections.unmodifiableList(new ArrayList<>());
+        paint.setStrokeWidth(5.0f);
+        paint.setColor(-65281);
+    }
+
+    @Override // f0.D_2
+    public final void b(Canvas canvas, RecyclerView recyclerView) {
+        Paint paint = this.paint;
+        paint.setStrokeWidth(recyclerView.getResources().getDimension(2131099887));
+        for (CarouselItem item : this.items) {
+            item.getClass();
+            // Blend from magenta towards blue
+            float weight = 1.0F - 0.0F;
+            float startAlpha = Color.alpha(-65281) * weight;
+            float alpha = Color.alpha(-16776961) * 0.0F + startAlpha;
+            float startRed = Color.red(-65281) * weight;
+            float red = Color.red(-16776961) * 0.0F + startRed;
+            float startGreen = Color.green(-65281) * weight;
+            float green = Color.green(-16776961) * 0.0F + startGreen;
+            float startBlue = Color.blue(-65281) * weight;
+            paint.setColor(Color.argb((int) alpha, (int) red, (int) green, (int) (Color.blue(-16776961) * 0.0F + startBlue)));
+            float startY;
+            float stopY;
+            float stopX;
+            float startX;
+            // One branch draws along x=0 from getExtraSpace() to getEnd(). The other draws along
+            // y=0 from getStart() to getEndLimit().
+            if (((CarouselLayoutManager) recyclerView.getLayoutManager()).E0()) {
+                startY = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getExtraSpace();
+                stopY = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getEnd();
+                stopX = 0.0F;
+                item.getClass();
+                startX = 0.0F;
+            } else {
+                startX = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getStart();
+                stopX = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getEndLimit();
+                stopY = 0.0F;
+                item.getClass();
+                startY = 0.0F;
+            }
+            canvas.drawLine(startX, startY, stopX, stopY, paint);
+        }
+    }
+}

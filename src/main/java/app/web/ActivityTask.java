@@ -1,0 +1,86 @@
+package app.web;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import ru.evrorel.app.MainActivity;
+
+public final class ActivityTask implements Runnable {
+    // 0: check the server, 1: publish connection state, other: start the check in the background
+    public final int mode;
+
+    public ActivityTask(MainActivity mainActivity, String value, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+        this.value = value;
+    }
+
+    public final MainActivity activity;
+    public final String value;
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                boolean resumed = MainActivity.resumed;
+                MainActivity activity = this.activity;
+                C1.h_2.e(activity, "this$0");
+                String url = (String) this.value;
+                C1.h_2.e(url, "$url");
+                // The server check result is posted to the main handler, because DispatchTask
+                // works on the WebView.
+                activity.mainHandler.post(new DispatchTask(OfflineUtils.pingServer(3000), activity, url));
+                break;
+            }
+            case 1: {
+                MainActivity activity = this.activity;
+                String st = (String) this.value;
+                boolean resumed = MainActivity.resumed;
+                C1.h_2.e(activity, "this$0");
+                C1.h_2.e(st, "$st");
+                // Only acts in offline mode. The page is told only when the state changes, and the
+                // haptic fires only on a change to "online".
+                if (activity.offlineMode) {
+                    if (!st.equals(activity.connectionState)) {
+                        activity.connectionState = st;
+                        WebView webView = activity.webView;
+                        if (webView == null) {
+                            C1.h_2.g("web");
+                            throw null;
+                        }
+                        webView.evaluateJavascript("window.BZ_status&&BZ_status('" + st + "')", null);
+                        if (st.equals("online")) {
+                            try {
+                                WebView webView2 = activity.webView;
+                                if (webView2 == null) {
+                                    C1.h_2.g("web");
+                                    throw null;
+                                }
+                                webView2.performHapticFeedback(0);
+                            } catch (Exception unused) {
+                            }
+                        }
+                    }
+                    // Posts ActivityAction mode 0 (reloadIfResumed) after 4000 ms whenever offline
+                    // mode holds, even if the state did not change.
+                    activity.mainHandler.postDelayed(new ActivityAction(activity, 0), 4000L);
+                }
+                break;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                String url = (String) this.value;
+                boolean resumed = MainActivity.resumed;
+                C1.h_2.e(activity, "this$0");
+                C1.h_2.e(url, "$url");
+                // Skips the check while a start is pending or offline mode is on. Otherwise it
+                // runs mode 0 on the executor.
+                if (!activity.startPending && !activity.offlineMode) {
+                    activity.executor.execute(new ActivityTask(activity, url, 0));
+                    break;
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,332 @@
+package app.web;
+
+import A.x_2;
+import u0.b_2;
+import u0.c_2;
+import u0.d_2;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import ru.evrorel.app.MainActivity;
+
+/**
+ * One client serves two roles chosen by kind: 0 drives the main WebView, and any other value hands
+ * off a secondary WebView's first navigation and then destroys that view.
+ */
+public final class MainWebViewClient extends WebViewClient {
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public MainWebViewClient(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        switch (this.kind) {
+            case 0: {
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
+                Uri u = request.getUrl();
+                boolean forMainFrame = request.isForMainFrame();
+                MainActivity mainActivity = this.activity;
+                String scheme = u.getScheme();
+                if (scheme == null) {
+                    return false;
+                }
+                String lowerScheme = scheme.toLowerCase(Locale.ROOT);
+                // Only http and https reach the host checks below. blob, data, about and
+                // javascript stay inside; any other scheme falls through to openExternal, whether
+                // or not it is for the main frame.
+                if (!lowerScheme.equals("http") && !lowerScheme.equals("https")) {
+                    // These schemes stay inside the WebView
+                    switch (lowerScheme) {
+                        case "blob":
+                        case "data":
+                        case "about":
+                        case "javascript":
+                            return false;
+                        default:
+                            break;
+                    }
+                } else {
+                    // Only main-frame navigations can open a Custom Tab, so sub-frames on an auth
+                    // host load inline.
+                    if (forMainFrame) {
+                        String host = u.getHost();
+                        // A URL without a host leaves lowerHost null, so the lookup below only
+                        // asks whether authHosts holds null.
+                        String lowerHost = null;
+                        if (host != null) {
+                            lowerHost = host.toLowerCase(Locale.ROOT);
+                        }
+                        Iterable hosts = MainActivity.authHosts;
+                        boolean contains;
+                        // The lookup compares exactly, so authHosts entries must already be
+                        // lower-case to match. It tries Collection.contains, then List.indexOf,
+                        // then a counted scan that throws if the index overflows.
+                        if (hosts instanceof Collection) {
+                            contains = ((Collection) hosts).contains(lowerHost);
+                        } else {
+                            int index;
+                            if (!(hosts instanceof List)) {
+                                Iterator iterator = hosts.iterator();
+                                index = 0;
+                                while (true) {
+                                    if (!iterator.hasNext()) {
+                                        index = -1;
+                                        break;
+                                    }
+                                    Object next = iterator.next();
+                                    if (index < 0) {
+                                        throw new ArithmeticException("Index overflow has happened.");
+                                    }
+                                    if (Intrinsics.areEqual(lowerHost, next)) {
+                                        break;
+                                    }
+                                    index++;
+                                }
+                            } else {
+                                index = ((List) hosts).indexOf(lowerHost);
+                            }
+                            contains = index >= 0;
+                        }
+                        if (contains) {
+                            String path = u.getPath();
+                            // This is a prefix test, so "/authorize" and any longer path starting
+                            // with it, such as "/authorized", both count.
+                            if (path != null && path.startsWith("/authorize")) {
+                                // Authorization pages are opened in a Custom Tab
+                                try {
+                                    g0.e builder = new g0.e();
+                                    ((Intent) builder.b).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+                                    F0.e customTabs = builder.a();
+                                    Intent intent = (Intent) customTabs.f;
+                                    intent.setData(u);
+                                    mainActivity.startActivity(intent, (Bundle) customTabs.g);
+                                    return true;
+                                } catch (Exception e) {
+                                    return false;
+                                }
+                            }
+                        }
+                    }
+                    // Sub-frame requests and internal hosts load in place. Only main-frame
+                    // requests to external hosts leave the app.
+                    if (!forMainFrame || !MainActivity.isExternalHost(u)) {
+                        return false;
+                    }
+                }
+                mainActivity.openExternal(u);
+                return true;
+            }
+            // The scheme match here is case-sensitive, unlike kind 0, so "HTTPS" goes to
+            // openExternal. Every path destroys this view and returns true, so it never renders a
+            // page itself.
+            default: {
+                Intrinsics.checkNotNullParameter(view, "v");
+                Intrinsics.checkNotNullParameter(request, "r");
+                Uri u = request.getUrl();
+                boolean isHttp = Intrinsics.areEqual(u.getScheme(), "http");
+                MainActivity mainActivity = this.activity;
+                if (isHttp || Intrinsics.areEqual(u.getScheme(), "https")) {
+                    if (MainActivity.isExternalHost(u)) {
+                        mainActivity.openExternal(u);
+                    } else {
+                        // The main WebView must already be initialised. Otherwise this throws
+                        // instead of loading the URL.
+                        WebView webView = mainActivity.webView;
+                        if (webView != null) {
+                            webView.loadUrl(u.toString());
+                        } else {
+                            Intrinsics.throwUninitializedPropertyAccessException("web");
+                            throw null;
+                        }
+                    }
+                } else {
+                    mainActivity.openExternal(u);
+                }
+                view.destroy();
+                return true;
+            }
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        switch (this.kind) {
+            case 0:
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
+                d_2 assetLoader = this.activity.resourceRouter;
+                if (assetLoader != null) {
+                    Uri u = request.getUrl();
+                    // The first matcher whose authority and path prefix both match and whose
+                    // handler is set wins. Plain http matches only when the matcher's a flag is
+                    // set.
+                    for (c_2 pathMatcher : (List<c_2>) assetLoader.a) {
+                        String prefix = pathMatcher.c;
+                        if ((!u.getScheme().equals("http") || pathMatcher.a) && ((u.getScheme().equals("http") || u.getScheme().equals("https")) && u.getAuthority().equals(pathMatcher.b) && u.getPath().startsWith(prefix))) {
+                            b_2 handler = pathMatcher.d;
+                            if (handler != null) {
+                                // The prefix is removed with replaceFirst, which reads it as a
+                                // regular expression.
+                                return handler.a(u.getPath().replaceFirst(prefix, ""));
+                            }
+                        }
+                    }
+                    // Returning null lets the WebView fetch the request normally.
+                    return null;
+                }
+                Intrinsics.throwUninitializedPropertyAccessException("assets");
+                throw null;
+            default:
+                return super.shouldInterceptRequest(view, request);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        switch (this.kind) {
+            case 0:
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
+                // Only a real page updates currentUrl, so it keeps the last non-offline URL while
+                // the offline page is shown.
+                this.activity.offlineMode = url.startsWith("https://appassets.androidplatform.net/assets/offline/index.html");
+                if (!this.activity.offlineMode) {
+                    this.activity.currentUrl = url;
+                }
+                // startPending stays false until onPageFinished. unusedFlag is cleared for each
+                // load and is set again only if onReceivedError fires.
+                this.activity.startPending = false;
+                this.activity.unusedFlag = false;
+                View progress = this.activity.progressIndicator;
+                if (progress != null) {
+                    // 0 is View.VISIBLE and 8 is View.GONE.
+                    progress.setVisibility(0);
+                    MainActivity.selectNavItemFor(this.activity, url);
+                    return;
+                }
+                Intrinsics.throwUninitializedPropertyAccessException("progress");
+                throw null;
+            default:
+                super.onPageStarted(view, url, favicon);
+                return;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView view, String url) {
+        switch (this.kind) {
+            case 0:
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(url, "url");
+                MainActivity mainActivity = this.activity;
+                SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefreshLayout;
+                if (swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    View progress = this.activity.progressIndicator;
+                    if (progress != null) {
+                        progress.setVisibility(8);
+                        this.activity.startPending = true;
+                        // If onReceivedError flagged this load, the offline view stays visible.
+                        // Otherwise it is hidden.
+                        if (!this.activity.unusedFlag) {
+                            View view2 = this.activity.offlineView;
+                            if (view2 != null) {
+                                view2.setVisibility(8);
+                            } else {
+                                Intrinsics.throwUninitializedPropertyAccessException("offline");
+                                throw null;
+                            }
+                        }
+                        // Both substrings are required. A URL such as ".../cart?imported=1" resets
+                        // the stored cart to "{}" and cancels entry 7001.
+                        if (StringsKt.contains$default(url, "/cart", false, 2, (Object) null) && StringsKt.contains$default(url, "imported=1", false, 2, (Object) null)) {
+                            OfflineUtils.saveCart(mainActivity, "{}");
+                            new x_2(mainActivity).a.cancel(null, 7001);
+                        }
+                        if (url.startsWith("https://appassets.androidplatform.net/assets/offline/index.html")) {
+                            // Finishing the offline page asks the activity to reload if it is
+                            // resumed.
+                            this.activity.reloadIfResumed();
+                        }
+                        // Cookies are flushed to storage after each finished page, so they survive
+                        // the process being killed.
+                        CookieManager.getInstance().flush();
+                        MainActivity.selectNavItemFor(this.activity, url);
+                        return;
+                    }
+                    Intrinsics.throwUninitializedPropertyAccessException("progress");
+                    throw null;
+                }
+                Intrinsics.throwUninitializedPropertyAccessException("swipe");
+                throw null;
+            default:
+                super.onPageFinished(view, url);
+                return;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        switch (this.kind) {
+            case 0:
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
+                Intrinsics.checkNotNullParameter(error, "error");
+                // Errors from sub-resources never switch to the offline page.
+                if (request.isForMainFrame()) {
+                    // These are WebViewClient's ERROR_HOST_LOOKUP (-2), ERROR_CONNECT (-6),
+                    // ERROR_TIMEOUT (-8), ERROR_IO (-7) and ERROR_UNKNOWN (-1).
+                    int errorCode = error.getErrorCode();
+                    // Other errors only show the offline page when there is no network
+                    if (errorCode != -2 && errorCode != -6 && errorCode != -8 && errorCode != -7 && errorCode != -1) {
+                        MainActivity mainActivity = this.activity;
+                        if (mainActivity.isNetworkAvailable()) {
+                            return;
+                        }
+                    }
+                    this.activity.unusedFlag = true;
+                    SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefreshLayout;
+                    if (swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        MainActivity mainActivity2 = this.activity;
+                        String uri = request.getUrl().toString();
+                        Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
+                        mainActivity2.showOffline(uri);
+                        return;
+                    }
+                    Intrinsics.throwUninitializedPropertyAccessException("swipe");
+                    throw null;
+                }
+                return;
+            default:
+                super.onReceivedError(view, request, error);
+                return;
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package app.web;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.webkit.JavascriptInterface;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+
+import ru.evrorel.app.MainActivity;
+
+/**
+ * Page-facing methods. Outside offline mode each one does nothing or returns an empty value ("" or
+ * "{}"). Work on the activity is posted to mainHandler instead of being done in the calling
+ * thread.
+ */
+public final class OfflineBridge {
+
+    public final MainActivity activity;
+
+    public OfflineBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public final void call() {
+        if (this.activity.offlineMode) {
+            MainActivity mainActivity = this.activity;
+            mainActivity.mainHandler.post(new ActivityAction(mainActivity, 3));
+        }
+    }
+
+    @JavascriptInterface
+    public final String catalog() throws IOException {
+        if (!this.activity.offlineMode) {
+            return "";
+        }
+        Context context = this.activity;
+        C1.h_2.e(context, "c");
+        File dir = new File(context.getFilesDir(), "offline");
+        // Creates the directory if needed. A missing catalog file returns "".
+        dir.mkdirs();
+        File file = new File(dir, "catalog.json");
+        if (!file.isFile()) {
+            return "";
+        }
+        Charset charset = J1.a_2.a;
+        C1.h_2.e(charset, "charset");
+        // Reads the whole file in 8192-char chunks. The reader goes to x0.p_2.a with the error on
+        // failure and with null on success.
+        Reader reader = new InputStreamReader(new FileInputStream(file), charset);
+        String text;
+        try {
+            StringWriter writer = new StringWriter();
+            char[] buffer = new char[8192];
+            int read;
+            while ((read = reader.read(buffer)) >= 0) {
+                writer.write(buffer, 0, read);
+            }
+            text = writer.toString();
+            C1.h_2.d(text, "toString(...)");
+        } catch (Throwable e) {
+            try {
+                throw e;
+            } finally {
+                x0.p_2.a(reader, e);
+            }
+        }
+        x0.p_2.a(reader, null);
+        return text;
+    }
+
+    @JavascriptInterface
+    public final String getCart() {
+        if (!this.activity.offlineMode) {
+            return "{}";
+        }
+        Context context = this.activity;
+        C1.h_2.e(context, "c");
+        String string = context.getSharedPreferences("offline", 0).getString("cart", "{}");
+        // Falls back to "{}" so the page always gets an object, even for a null stored value.
+        return string == null ? "{}" : string;
+    }
+
+    @JavascriptInterface
+    public final void send() {
+        if (this.activity.offlineMode) {
+            MainActivity mainActivity = this.activity;
+            mainActivity.mainHandler.post(new ActivityAction(mainActivity, 4));
+        }
+    }
+
+    @JavascriptInterface
+    public final void setCart(String json) {
+        C1.h_2.e(json, "json");
+        if (!this.activity.offlineMode) {
+            return;
+        }
+        // The cart is saved before the notification check, so it is stored whether or not a prompt
+        // follows.
+        OfflineUtils.saveCart(this.activity, json);
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("offline", 0);
+        if (Build.VERSION.SDK_INT >= 33) {
+            Context c = this.activity;
+            C1.h_2.e(c, "c");
+            if (Build.VERSION.SDK_INT >= 33 && a.a_2.p(c, "android.permission.POST_NOTIFICATIONS") != 0) {
+                // The prompt is offered at most once. "asked" is written before the request is
+                // posted, and only for a non-empty cart.
+                boolean asked = sharedPreferences.getBoolean("asked", false);
+                if (!asked && OfflineUtils.getCartItemCount(this.activity) > 0) {
+                    sharedPreferences.edit().putBoolean("asked", true).apply();
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.mainHandler.post(new ActivityAction(mainActivity, 2));
+                }
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public final String status() {
+        return this.activity.offlineMode ? this.activity.connectionState : "";
+    }
+}

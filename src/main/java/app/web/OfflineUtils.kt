@@ -1,0 +1,127 @@
+package app.web
+
+import A.x_2
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.json.JSONObject
+import ru.evrorel.app.WatchWorker
+import w0.C_2
+import w0.r_2
+import w0.t_2
+import w0.u_2
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+object OfflineUtils {
+
+    fun getOfflineDirectory(c: Context): File {
+        val dir = File(c.filesDir, "offline")
+        dir.mkdirs()
+        return dir
+    }
+
+    /**
+     * Choose the word by the last digits. For example, 1 and 21 give "товар", 3 and 22 give
+     * "товара", and 5, 11, 12 and 14 give "товаров".
+     */
+    fun formatProductCount(count: Int): String {
+        val mod10 = count % 10
+        val mod100 = count % 100
+        val word = when {
+            mod10 == 1 && mod100 != 11 -> "товар"
+            mod10 in 2..4 && (mod100 < 10 || mod100 >= 20) -> "товара"
+            else -> "товаров"
+        }
+        return "$count $word"
+    }
+
+    fun saveCart(c: Context, json: String) {
+        // Invalid JSON is stored as an empty object, so the count below reads zero instead of
+        // throwing.
+        val normalizedJson = try {
+            JSONObject(json).toString()
+        } catch (_: Exception) {
+            "{}"
+        }
+        c.getSharedPreferences("offline", Context.MODE_PRIVATE).edit()
+            .putString("cart", normalizedJson)
+            .putBoolean("notified", false)
+            .apply()
+
+        // Work is scheduled only while the cart has at least one top-level key.
+        if (getCartItemCount(c) > 0) {
+            scheduleWatchWork(c)
+        } else {
+            x_2(c).a.cancel(null, 7001)
+        }
+    }
+
+    fun getCartItemCount(c: Context): Int {
+        return try {
+            val prefs = c.getSharedPreferences("offline", Context.MODE_PRIVATE)
+            val cartStr = prefs.getString("cart", "{}") ?: "{}"
+            // This counts the top-level keys of the cart object, not item quantities; unreadable
+            // data counts as 0.
+            JSONObject(cartStr).length()
+        } catch (_: Exception) {
+            0
+        }
+    }
+
+    fun isUnmeteredConnected(c: Context): Boolean {
+        val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+
+    /**
+     * Any status from 200 to 399 counts as reachable. Redirects are not followed, so a 3xx
+     * response itself counts. Any exception, including a timeout, gives false.
+     */
+    fun pingServer(timeoutMs: Int): Boolean {
+        return try {
+            val url = URL("https://shop.example/app/ping")
+            val conn = url.openConnection() as HttpURLConnection
+            conn.connectTimeout = timeoutMs
+            conn.readTimeout = timeoutMs
+            conn.useCaches = false
+            conn.instanceFollowRedirects = false
+            val code = conn.responseCode
+            conn.disconnect()
+            code in 200..399
+        } catch (_: Exception) {
+            false
+        }
+    }
+
+    fun scheduleWatchWork(c: Context) {
+        val builder = t_2(0, WatchWorker::class.java)
+        builder.c.j = w0.d_2(2, false, false, false, false, -1L, -1L, r1.f_2.t0(LinkedHashSet()))
+        // Backoff of 30 seconds, kept within the allowed range
+        builder.a = true
+        val spec = builder.c
+        spec.l = 2
+        val delayMillis = TimeUnit.SECONDS.toMillis(30L)
+        val tag = F0.o_2.x
+        // 30 000 ms lies within 10 000 to 18 000 000 ms, so neither warning fires and the clamp
+        // keeps 30 000.
+        if (delayMillis > 18000000L) {
+            r_2.d().g(tag, "Backoff delay duration exceeds maximum value")
+        }
+        if (delayMillis < 10000L) {
+            r_2.d().g(tag, "Backoff delay duration less than minimum value")
+        }
+        spec.m = C_2.h(delayMillis, 10000L, 18000000L)
+        val request = builder.a() as u_2
+        x0.n_2(
+            x0.t_2.X(c),
+            "watch",
+            2,
+            Collections.singletonList(request)
+        ).b()
+    }
+}
