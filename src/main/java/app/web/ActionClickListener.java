@@ -3,6 +3,8 @@ package app.web;
 import android.net.Uri;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.evrorel.app.MainActivity;
 
 /**
@@ -25,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: {
                 boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Mode 0 reloads unconditionally, unlike ActivityAction mode 0, which uses
                 // reloadIfResumed.
                 activity.reload();
@@ -34,10 +36,10 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Uses the same number as ActivityAction mode 3; change both together.
                 Uri uriParse = Uri.parse("tel:+15555550100");
-                C1.h_2.d(uriParse, "parse(...)");
+                Intrinsics.checkNotNullExpressionValue(uriParse, "parse(...)");
                 activity.openExternal(uriParse);
                 break;
             }

@@ -2,6 +2,8 @@ package app.web;
 
 import android.net.Uri;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.evrorel.app.MainActivity;
 
 public final class ActivityAction implements Runnable {
@@ -21,14 +23,14 @@ public final class ActivityAction implements Runnable {
             case 0: {
                 boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.reloadIfResumed();
                 break;
             }
             case 1: {
                 boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Reports "none" without an unmetered connection, whatever the server state.
                 // Otherwise the ping result chooses "online" or "limited".
                 String str = !OfflineUtils.isUnmeteredConnected(activity) ? "none" : OfflineUtils.pingServer(4000) ? "online" : "limited";
@@ -38,16 +40,16 @@ public final class ActivityAction implements Runnable {
             }
             case 2: {
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
-                activity.permissionLauncher.g0("android.permission.POST_NOTIFICATIONS");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 break;
             }
             case 3: {
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Uses the same number as ActionClickListener; change both together.
                 Uri uriParse = Uri.parse("tel:+15555550100");
-                C1.h_2.d(uriParse, "parse(...)");
+                Intrinsics.checkNotNullExpressionValue(uriParse, "parse(...)");
                 boolean resumed = MainActivity.resumed;
                 activity.openExternal(uriParse);
                 break;
@@ -55,7 +57,7 @@ public final class ActivityAction implements Runnable {
             // Mode 4 from OfflineBridge.send lands here, and so does any other unlisted value.
             default: {
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 boolean resumed = MainActivity.resumed;
                 activity.sendCart();
                 break;

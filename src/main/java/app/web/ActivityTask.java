@@ -3,6 +3,8 @@ package app.web;
 import android.view.View;
 import android.webkit.WebView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.evrorel.app.MainActivity;
 
 public final class ActivityTask implements Runnable {
@@ -24,9 +26,9 @@ public final class ActivityTask implements Runnable {
             case 0: {
                 boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
-                C1.h_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String url = (String) this.value;
-                C1.h_2.e(url, "$url");
+                Intrinsics.checkNotNullParameter(url, "$url");
                 // The server check result is posted to the main handler, because DispatchTask
                 // works on the WebView.
                 activity.mainHandler.post(new DispatchTask(OfflineUtils.pingServer(3000), activity, url));
@@ -36,24 +38,24 @@ public final class ActivityTask implements Runnable {
                 MainActivity activity = this.activity;
                 String st = (String) this.value;
                 boolean resumed = MainActivity.resumed;
-                C1.h_2.e(activity, "this$0");
-                C1.h_2.e(st, "$st");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(st, "$st");
                 // Only acts in offline mode. The page is told only when the state changes, and the
                 // haptic fires only on a change to "online".
                 if (activity.offlineMode) {
                     if (!st.equals(activity.connectionState)) {
                         activity.connectionState = st;
-                        WebView webView = activity.webView;
+                        WebView webView = activity.web;
                         if (webView == null) {
-                            C1.h_2.g("web");
+                            Intrinsics.throwUninitializedPropertyAccessException("web");
                             throw null;
                         }
                         webView.evaluateJavascript("window.BZ_status&&BZ_status('" + st + "')", null);
                         if (st.equals("online")) {
                             try {
-                                WebView webView2 = activity.webView;
+                                WebView webView2 = activity.web;
                                 if (webView2 == null) {
-                                    C1.h_2.g("web");
+                                    Intrinsics.throwUninitializedPropertyAccessException("web");
                                     throw null;
                                 }
                                 webView2.performHapticFeedback(0);
@@ -71,12 +73,12 @@ public final class ActivityTask implements Runnable {
                 MainActivity activity = this.activity;
                 String url = (String) this.value;
                 boolean resumed = MainActivity.resumed;
-                C1.h_2.e(activity, "this$0");
-                C1.h_2.e(url, "$url");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(url, "$url");
                 // Skips the check while a start is pending or offline mode is on. Otherwise it
                 // runs mode 0 on the executor.
                 if (!activity.startPending && !activity.offlineMode) {
-                    activity.executor.execute(new ActivityTask(activity, url, 0));
+                    activity.backgroundExecutor.execute(new ActivityTask(activity, url, 0));
                     break;
                 }
                 break;

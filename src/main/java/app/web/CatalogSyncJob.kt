@@ -2,6 +2,7 @@ package app.web
 
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.work.ListenableWorker
 import org.json.JSONObject
 import ru.evrorel.app.SyncWorker
 import java.io.ByteArrayOutputStream
@@ -25,7 +26,7 @@ class CatalogSyncJob(val worker: SyncWorker) {
             conn.connectTimeout = 8000
             conn.readTimeout = 20000
             conn.setRequestProperty("Accept-Encoding", "gzip")
-            if (conn.responseCode != 200) return w0.n_2()
+            if (conn.responseCode != 200) return ListenableWorker.Result.retry()
 
             // Setting Accept-Encoding by hand turns off transparent decompression, so gzip is
             // unwrapped here when the response reports it.
@@ -40,14 +41,14 @@ class CatalogSyncJob(val worker: SyncWorker) {
             }
             String(jsonBytes, StandardCharsets.UTF_8)
         } catch (_: Exception) {
-            return w0.n_2()
+            return ListenableWorker.Result.retry()
         }
         val catalog = try {
             JSONObject(json)
         } catch (_: Exception) {
-            return w0.n_2()
+            return ListenableWorker.Result.retry()
         }
-        val items = catalog.optJSONArray("items") ?: return w0.n_2()
+        val items = catalog.optJSONArray("items") ?: return ListenableWorker.Result.retry()
 
         // Writing to the .tmp file and then renaming it replaces catalog.json only after the full
         // text is written.
@@ -113,6 +114,6 @@ class CatalogSyncJob(val worker: SyncWorker) {
                 }
             }
         }
-        return w0.o_2(w0.g_2.c)
+        return ListenableWorker.Result.success()
     }
 }

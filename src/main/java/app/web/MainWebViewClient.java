@@ -1,10 +1,5 @@
 package app.web;
 
-import A.x_2;
-import u0.b_2;
-import u0.c_2;
-import u0.d_2;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,7 +12,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebViewAssetLoader;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -82,7 +80,7 @@ public final class MainWebViewClient extends WebViewClient {
                         if (host != null) {
                             lowerHost = host.toLowerCase(Locale.ROOT);
                         }
-                        Iterable hosts = MainActivity.authHosts;
+                        Iterable hosts = MainActivity.VK_HOSTS;
                         boolean contains;
                         // The lookup compares exactly, so authHosts entries must already be
                         // lower-case to match. It tries Collection.contains, then List.indexOf,
@@ -120,12 +118,12 @@ public final class MainWebViewClient extends WebViewClient {
                             if (path != null && path.startsWith("/authorize")) {
                                 // Authorization pages are opened in a Custom Tab
                                 try {
-                                    g0.e builder = new g0.e();
-                                    ((Intent) builder.b).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                                    F0.e customTabs = builder.a();
-                                    Intent intent = (Intent) customTabs.f;
+                                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                                    builder.setShowTitle(true);
+                                    CustomTabsIntent customTabs = builder.build();
+                                    Intent intent = customTabs.intent;
                                     intent.setData(u);
-                                    mainActivity.startActivity(intent, (Bundle) customTabs.g);
+                                    mainActivity.startActivity(intent, customTabs.startAnimationBundle);
                                     return true;
                                 } catch (Exception e) {
                                     return false;
@@ -157,7 +155,7 @@ public final class MainWebViewClient extends WebViewClient {
                     } else {
                         // The main WebView must already be initialised. Otherwise this throws
                         // instead of loading the URL.
-                        WebView webView = mainActivity.webView;
+                        WebView webView = mainActivity.web;
                         if (webView != null) {
                             webView.loadUrl(u.toString());
                         } else {
@@ -180,25 +178,12 @@ public final class MainWebViewClient extends WebViewClient {
             case 0:
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(request, "request");
-                d_2 assetLoader = this.activity.resourceRouter;
+                WebViewAssetLoader assetLoader = this.activity.resourceRouter;
                 if (assetLoader != null) {
                     Uri u = request.getUrl();
-                    // The first matcher whose authority and path prefix both match and whose
-                    // handler is set wins. Plain http matches only when the matcher's a flag is
-                    // set.
-                    for (c_2 pathMatcher : (List<c_2>) assetLoader.a) {
-                        String prefix = pathMatcher.c;
-                        if ((!u.getScheme().equals("http") || pathMatcher.a) && ((u.getScheme().equals("http") || u.getScheme().equals("https")) && u.getAuthority().equals(pathMatcher.b) && u.getPath().startsWith(prefix))) {
-                            b_2 handler = pathMatcher.d;
-                            if (handler != null) {
-                                // The prefix is removed with replaceFirst, which reads it as a
-                                // regular expression.
-                                return handler.a(u.getPath().replaceFirst(prefix, ""));
-                            }
-                        }
-                    }
-                    // Returning null lets the WebView fetch the request normally.
-                    return null;
+                    // The first path handler whose authority and path prefix both match serves the
+                    // request. Returning null lets the WebView fetch the request normally.
+                    return assetLoader.shouldInterceptRequest(u);
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("assets");
                 throw null;
@@ -219,10 +204,10 @@ public final class MainWebViewClient extends WebViewClient {
                 if (!this.activity.offlineMode) {
                     this.activity.currentUrl = url;
                 }
-                // startPending stays false until onPageFinished. unusedFlag is cleared for each
+                // startPending stays false until onPageFinished. pageError is cleared for each
                 // load and is set again only if onReceivedError fires.
                 this.activity.startPending = false;
-                this.activity.unusedFlag = false;
+                this.activity.pageError = false;
                 View progress = this.activity.progressIndicator;
                 if (progress != null) {
                     // 0 is View.VISIBLE and 8 is View.GONE.
@@ -245,7 +230,7 @@ public final class MainWebViewClient extends WebViewClient {
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(url, "url");
                 MainActivity mainActivity = this.activity;
-                SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefreshLayout;
+                SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipe;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
                     View progress = this.activity.progressIndicator;
@@ -254,8 +239,8 @@ public final class MainWebViewClient extends WebViewClient {
                         this.activity.startPending = true;
                         // If onReceivedError flagged this load, the offline view stays visible.
                         // Otherwise it is hidden.
-                        if (!this.activity.unusedFlag) {
-                            View view2 = this.activity.offlineView;
+                        if (!this.activity.pageError) {
+                            View view2 = this.activity.offline;
                             if (view2 != null) {
                                 view2.setVisibility(8);
                             } else {
@@ -267,7 +252,7 @@ public final class MainWebViewClient extends WebViewClient {
                         // the stored cart to "{}" and cancels entry 7001.
                         if (StringsKt.contains$default(url, "/cart", false, 2, (Object) null) && StringsKt.contains$default(url, "imported=1", false, 2, (Object) null)) {
                             OfflineUtils.saveCart(mainActivity, "{}");
-                            new x_2(mainActivity).a.cancel(null, 7001);
+                            NotificationManagerCompat.from(mainActivity).cancel(7001);
                         }
                         if (url.startsWith("https://appassets.androidplatform.net/assets/offline/index.html")) {
                             // Finishing the offline page asks the activity to reload if it is
@@ -310,8 +295,8 @@ public final class MainWebViewClient extends WebViewClient {
                             return;
                         }
                     }
-                    this.activity.unusedFlag = true;
-                    SwipeRefreshLayout swipeRefreshLayout = this.activity.swipeRefreshLayout;
+                    this.activity.pageError = true;
+                    SwipeRefreshLayout swipeRefreshLayout = this.activity.swipe;
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                         MainActivity mainActivity2 = this.activity;

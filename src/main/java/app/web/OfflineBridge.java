@@ -13,6 +13,12 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import ru.evrorel.app.MainActivity;
 
 /**
@@ -42,7 +48,7 @@ public final class OfflineBridge {
             return "";
         }
         Context context = this.activity;
-        C1.h_2.e(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         File dir = new File(context.getFilesDir(), "offline");
         // Creates the directory if needed. A missing catalog file returns "".
         dir.mkdirs();
@@ -50,9 +56,9 @@ public final class OfflineBridge {
         if (!file.isFile()) {
             return "";
         }
-        Charset charset = J1.a_2.a;
-        C1.h_2.e(charset, "charset");
-        // Reads the whole file in 8192-char chunks. The reader goes to x0.p_2.a with the error on
+        Charset charset = Charsets.UTF_8;
+        Intrinsics.checkNotNullParameter(charset, "charset");
+        // Reads the whole file in 8192-char chunks. The reader goes to closeFinally with the error on
         // failure and with null on success.
         Reader reader = new InputStreamReader(new FileInputStream(file), charset);
         String text;
@@ -64,15 +70,15 @@ public final class OfflineBridge {
                 writer.write(buffer, 0, read);
             }
             text = writer.toString();
-            C1.h_2.d(text, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                x0.p_2.a(reader, e);
+                CloseableKt.closeFinally(reader, e);
             }
         }
-        x0.p_2.a(reader, null);
+        CloseableKt.closeFinally(reader, null);
         return text;
     }
 
@@ -82,7 +88,7 @@ public final class OfflineBridge {
             return "{}";
         }
         Context context = this.activity;
-        C1.h_2.e(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         String string = context.getSharedPreferences("offline", 0).getString("cart", "{}");
         // Falls back to "{}" so the page always gets an object, even for a null stored value.
         return string == null ? "{}" : string;
@@ -98,7 +104,7 @@ public final class OfflineBridge {
 
     @JavascriptInterface
     public final void setCart(String json) {
-        C1.h_2.e(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         if (!this.activity.offlineMode) {
             return;
         }
@@ -108,8 +114,8 @@ public final class OfflineBridge {
         SharedPreferences sharedPreferences = this.activity.getSharedPreferences("offline", 0);
         if (Build.VERSION.SDK_INT >= 33) {
             Context c = this.activity;
-            C1.h_2.e(c, "c");
-            if (Build.VERSION.SDK_INT >= 33 && a.a_2.p(c, "android.permission.POST_NOTIFICATIONS") != 0) {
+            Intrinsics.checkNotNullParameter(c, "c");
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c, "android.permission.POST_NOTIFICATIONS") != 0) {
                 // The prompt is offered at most once. "asked" is written before the request is
                 // posted, and only for a non-empty cart.
                 boolean asked = sharedPreferences.getBoolean("asked", false);

@@ -1,15 +1,17 @@
 package app.web
 
-import A.x_2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.app.NotificationManagerCompat
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import org.json.JSONObject
 import ru.evrorel.app.WatchWorker
-import w0.C_2
-import w0.r_2
-import w0.t_2
-import w0.u_2
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,6 +41,7 @@ object OfflineUtils {
         return "$count $word"
     }
 
+    @JvmStatic
     fun saveCart(c: Context, json: String) {
         // Invalid JSON is stored as an empty object, so the count below reads zero instead of
         // throwing.
@@ -56,10 +59,11 @@ object OfflineUtils {
         if (getCartItemCount(c) > 0) {
             scheduleWatchWork(c)
         } else {
-            x_2(c).a.cancel(null, 7001)
+            NotificationManagerCompat.from(c).cancel(7001)
         }
     }
 
+    @JvmStatic
     fun getCartItemCount(c: Context): Int {
         return try {
             val prefs = c.getSharedPreferences("offline", Context.MODE_PRIVATE)
@@ -72,6 +76,7 @@ object OfflineUtils {
         }
     }
 
+    @JvmStatic
     fun isUnmeteredConnected(c: Context): Boolean {
         val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
@@ -82,6 +87,7 @@ object OfflineUtils {
      * Any status from 200 to 399 counts as reachable. Redirects are not followed, so a 3xx
      * response itself counts. Any exception, including a timeout, gives false.
      */
+    @JvmStatic
     fun pingServer(timeoutMs: Int): Boolean {
         return try {
             val url = URL("https://shop.example/app/ping")
@@ -99,29 +105,16 @@ object OfflineUtils {
     }
 
     fun scheduleWatchWork(c: Context) {
-        val builder = t_2(0, WatchWorker::class.java)
-        builder.c.j = w0.d_2(2, false, false, false, false, -1L, -1L, r1.f_2.t0(LinkedHashSet()))
-        // Backoff of 30 seconds, kept within the allowed range
-        builder.a = true
-        val spec = builder.c
-        spec.l = 2
-        val delayMillis = TimeUnit.SECONDS.toMillis(30L)
-        val tag = F0.o_2.x
-        // 30 000 ms lies within 10 000 to 18 000 000 ms, so neither warning fires and the clamp
-        // keeps 30 000.
-        if (delayMillis > 18000000L) {
-            r_2.d().g(tag, "Backoff delay duration exceeds maximum value")
-        }
-        if (delayMillis < 10000L) {
-            r_2.d().g(tag, "Backoff delay duration less than minimum value")
-        }
-        spec.m = C_2.h(delayMillis, 10000L, 18000000L)
-        val request = builder.a() as u_2
-        x0.n_2(
-            x0.t_2.X(c),
+        val builder = OneTimeWorkRequest.Builder(WatchWorker::class.java)
+        builder.setConstraints(Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, LinkedHashSet<Constraints.ContentUriTrigger>().toSet()))
+        // Backoff of 30 seconds; 30 000 ms lies within WorkManager's 10 000 to 18 000 000 ms, so
+        // its range check keeps it.
+        builder.setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.SECONDS)
+        val request = builder.build()
+        WorkManager.getInstance(c).enqueueUniqueWork(
             "watch",
-            2,
+            ExistingWorkPolicy.KEEP,
             Collections.singletonList(request)
-        ).b()
+        )
     }
 }

@@ -2,14 +2,18 @@ package app.web;
 
 import android.view.View;
 
-import h.z_2;
+import androidx.appcompat.app.AppCompatDialog;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.evrorel.app.MainActivity;
 
 public final class SlugClickListener implements View.OnClickListener {
-    public final R0.m_2 dialog;
+    public final BottomSheetDialog dialog;
 
-    public SlugClickListener(R0.m_2 dialog, MainActivity mainActivity, String slug) {
+    public SlugClickListener(BottomSheetDialog dialog, MainActivity mainActivity, String slug) {
         this.dialog = dialog;
         this.activity = mainActivity;
         this.slug = slug;
@@ -22,12 +26,12 @@ public final class SlugClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         boolean resumed = MainActivity.resumed;
-        z_2 dialog = this.dialog;
-        C1.h_2.e(dialog, "$dialog");
+        AppCompatDialog dialog = this.dialog;
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
         MainActivity mainActivity = this.activity;
-        C1.h_2.e(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         String slug = this.slug;
-        C1.h_2.e(slug, "$slug");
+        Intrinsics.checkNotNullParameter(slug, "$slug");
         dialog.dismiss();
         mainActivity.openUrl("https://shop.example/".concat(slug));
     }

@@ -20,9 +20,9 @@ class WebViewChromeClient(private val activity: MainActivity) : WebChromeClient(
     }
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {
-        activity.progress.setProgressCompat(newProgress, true)
+        activity.progressIndicator.setProgressCompat(newProgress, true)
         if (newProgress >= 100) {
-            activity.progress.visibility = android.view.View.GONE
+            activity.progressIndicator.visibility = android.view.View.GONE
         }
     }
 

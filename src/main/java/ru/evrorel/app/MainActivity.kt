@@ -1,8 +1,11 @@
 package ru.evrorel.app
 
+import app.web.ActionClickListener
+import app.web.ActivityAction
 import app.web.ActivityTask
 import app.web.BackPressHandler
 import app.web.DownloadListenerImpl
+import app.web.MainActivityCallbacks
 import app.web.MainWebViewClient
 import app.web.OfflineBridge
 import app.web.OfflineUtils
@@ -68,6 +71,7 @@ class MainActivity : AppCompatActivity() {
         const val ACTION_SEND_CART = "ru.evrorel.app.SEND_CART"
 
         /** Хосты VK ID */
+        @JvmField
         val VK_HOSTS = setOf(
             "id.vk.com", "id.vk.ru"
         )
@@ -101,6 +105,7 @@ class MainActivity : AppCompatActivity() {
             "oauth.yandex.ru", "passport.yandex.ru", "sso.passport.yandex.ru"
         )
 
+        @JvmStatic
         fun isExternalHost(uri: Uri): Boolean {
             val host = uri.host?.lowercase() ?: return false
             if (host in OAUTH_HOSTS) return false
@@ -116,6 +121,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         /** Выбор пункта навбара по URL */
+        @JvmStatic
         fun selectNavItemFor(activity: MainActivity, url: String?) {
             if (url == null) return
             val itemId: Int = when {
@@ -145,6 +151,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         /** true когда Activity видна (onResume → onPause). Используем из background-потоков. */
+        @JvmField
         @Volatile
         var resumed: Boolean = false
     }
@@ -155,42 +162,40 @@ class MainActivity : AppCompatActivity() {
     lateinit var offline: View
     lateinit var nav: BottomNavigationView
 
+    @JvmField
     var uploadCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var pageError = false
     // Флаг: true пока обновляем nav программно (избегаем рекурсии)
     var navUpdating = false
     // true когда показываем offline/index.html вместо сайта
+    @JvmField
     @Volatile
     var offlineMode = false
 
     lateinit var resourceRouter: WebViewAssetLoader
+    @JvmField
     var currentUrl: String = HOME_URL
     /**
      * One of "online", "limited" or "none"; set by showOffline.
      */
+    @JvmField
     var connectionState: String = "online"   // "online" | "limited" | "none"
+    @JvmField
     var startPending: Boolean = true
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     // Постоянный бэкграунд-поток — не создаём новый каждый раз
+    @JvmField
     val backgroundExecutor = Executors.newSingleThreadExecutor()
 
+    @JvmField
     val permissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
+        ActivityResultContracts.RequestPermission()
     ) { /* результат нам не важен */ }
 
     val fileChooserLauncher = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val cb = uploadCallback
-        uploadCallback = null
-        if (cb == null) return@registerForActivityResult
-        val data = result.data
-        val uris = data?.data?.let { arrayOf(it) }
-            ?: data?.clipData?.let { cd ->
-                Array(cd.itemCount) { i -> cd.getItemAt(i).uri }
-            }
-        cb.onReceiveValue(uris)
-    }
+        ActivityResultContracts.GetMultipleContents(), MainActivityCallbacks(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen has to be installed before super.onCreate.
@@ -220,6 +225,8 @@ class MainActivity : AppCompatActivity() {
             // bar again.
             WindowInsetsCompat.CONSUMED
         }
+        // Системные бары и клавиатура: отступы контента и скрытие навбара
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), MainActivityCallbacks(this))
 
         // Раздача assets и offline-папки через appassets.androidplatform.net
         resourceRouter = WebViewAssetLoader.Builder()
@@ -282,6 +289,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        findViewById<View>(R.id.reloadBtn).setOnClickListener(ActionClickListener(this, 0))
+        findViewById<View>(R.id.callBtn).setOnClickListener(ActionClickListener(this, 1))
         findViewById<MaterialButton>(R.id.offlineRetryBtn).setOnClickListener {
             openUrl(currentUrl)
         }
@@ -445,19 +454,15 @@ class MainActivity : AppCompatActivity() {
         openUrl(target)
     }
 
-    /** Возвращается к сайту из офлайн-режима — только если Activity на экране */
+    /** Проверяет связь из офлайн-режима — только если Activity на экране */
     fun reloadIfResumed() {
-        // Checked again on the background thread and once more on the main thread, because
-        // offlineMode can change between the hops; only the last check decides, and the WebView is
-        // touched only on the main thread.
+        // Checked again on the background thread, because offlineMode can change between the hops;
+        // the check (ActivityAction mode 1) posts its result to the main thread, where the WebView
+        // is touched.
         if (!offlineMode || !resumed) return
         backgroundExecutor.execute {
             if (!offlineMode) return@execute
-            mainHandler.post {
-                if (!offlineMode) return@post
-                offlineMode = false
-                web.loadUrl(currentUrl)
-            }
+            ActivityAction(this, 1).run()
         }
     }
 
