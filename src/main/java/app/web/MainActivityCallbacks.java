@@ -28,7 +28,7 @@ public final class MainActivityCallbacks implements ActivityResultCallback<List<
      */
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(List<Uri> obj) {
-        List uris = (List) obj;
+        List<Uri> uris = obj;
         boolean resumed = MainActivity.resumed;
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");

@@ -250,7 +250,7 @@ public final class MainWebViewClient extends WebViewClient {
                         }
                         // Both substrings are required. A URL such as ".../cart?imported=1" resets
                         // the stored cart to "{}" and cancels entry 7001.
-                        if (StringsKt.contains$default(url, "/cart", false, 2, (Object) null) && StringsKt.contains$default(url, "imported=1", false, 2, (Object) null)) {
+                        if (StringsKt.contains(url, "/cart", false) && StringsKt.contains(url, "imported=1", false)) {
                             OfflineUtils.saveCart(mainActivity, "{}");
                             NotificationManagerCompat.from(mainActivity).cancel(7001);
                         }
