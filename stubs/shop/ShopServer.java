@@ -28,6 +28,7 @@ public final class ShopServer {
 
     private final HttpServer server;
     private final File data;
+    private volatile String goneAfter;
 
     private ShopServer(File data) throws IOException {
         this.data = data;
@@ -42,6 +43,11 @@ public final class ShopServer {
         ShopServer s = new ShopServer(data);
         System.setProperty(PORT, String.valueOf(s.server.getAddress().getPort()));
         return s;
+    }
+
+    /** The shop goes away once it has answered path, as a server that drops off mid-session. */
+    public void goneAfter(String path) {
+        goneAfter = path;
     }
 
     /** The shop goes away: its address refuses connections until the next start. */
@@ -83,6 +89,7 @@ public final class ShopServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
+        if (path.equals(goneAfter)) System.clearProperty(PORT);
     }
 
     /** https://shop.example/... opens http://127.0.0.1:port/... of the running server; other https hosts are unreachable here. */

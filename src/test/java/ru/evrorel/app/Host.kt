@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -29,6 +32,7 @@ abstract class Host {
     var server: ShopServer? = null
 
     @Before fun host() {
+        MainActivity.resumed = false
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         network(true)
     }
@@ -44,10 +48,11 @@ abstract class Host {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** Starts the shop's stand-in over a catalog and files (path to bytes) of the test's own. */
-    fun shop(catalog: String, vararg files: Pair<String, ByteArray>): ShopServer {
+    /** Starts the shop's stand-in over a catalog (none: 404) and files (path to bytes) of the test's own. */
+    fun shop(catalog: String?, vararg files: Pair<String, ByteArray>): ShopServer {
+        server?.stop()
         val dir = Files.createTempDirectory("shop").toFile()
-        File(dir, "catalog.json").writeText(catalog)
+        if (catalog != null) File(dir, "catalog.json").writeText(catalog)
         for ((path, bytes) in files) File(dir, path).apply { parentFile.mkdirs() }.writeBytes(bytes)
         return ShopServer.start(dir).also { server = it }
     }
@@ -61,4 +66,18 @@ abstract class Host {
     fun drain(a: MainActivity) { a.backgroundExecutor.submit {}.get(); idle() }
 
     fun loaded(a: MainActivity): String? = shadowOf(a.web).lastLoadedUrl
+
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    fun error(code: Int) = object : WebResourceError() {
+        override fun getErrorCode() = code
+        override fun getDescription() = "error $code"
+    }
 }
