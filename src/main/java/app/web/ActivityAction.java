@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.evrorel.app.MainActivity;
 
 public final class ActivityAction implements Runnable {
-    // 0: reload, 1: check connection, 2: ask for notifications, 3: call, other: send cart
+    // 0: check again (reloadIfResumed), 1: check connection, 2: ask for notifications, 3: call, other: send cart
     public final int mode;
 
     public ActivityAction(MainActivity mainActivity, int mode) {

@@ -255,8 +255,8 @@ public final class MainWebViewClient extends WebViewClient {
                             NotificationManagerCompat.from(mainActivity).cancel(7001);
                         }
                         if (url.startsWith("https://appassets.androidplatform.net/assets/offline/index.html")) {
-                            // Finishing the offline page asks the activity to reload if it is
-                            // resumed.
+                            // Finishing the offline page starts the activity's connection check
+                            // if it is resumed.
                             this.activity.reloadIfResumed();
                         }
                         // Cookies are flushed to storage after each finished page, so they survive
