@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 
 /**
- * Orders the group's buttons by field t (false before true), then by pressed state (unpressed
+ * Orders the group's buttons by checked state (false before true), then by pressed state (unpressed
  * first), then by child index.
  */
 public final class ButtonOrderComparator implements Comparator {
@@ -21,7 +21,7 @@ public final class ButtonOrderComparator implements Comparator {
     public final int compare(Object obj, Object other) {
         MaterialButton materialButton = (MaterialButton) obj;
         MaterialButton otherButton = (MaterialButton) other;
-        int result = Boolean.valueOf(materialButton.t).compareTo(Boolean.valueOf(otherButton.t));
+        int result = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(otherButton.isChecked()));
         if (result == 0) {
             result = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(otherButton.isPressed()));
             if (result == 0) {

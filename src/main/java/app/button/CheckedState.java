@@ -3,11 +3,28 @@ package app.button;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.state.SavedState;
+
 /**
  * Saved state that adds the checked flag to the state written by the superclass.
  */
-public final class CheckedState extends T.b_2 {
-    public static final Parcelable.Creator<CheckedState> CREATOR = new R0.d_2(1);
+public final class CheckedState extends SavedState {
+    public static final Parcelable.Creator<CheckedState> CREATOR = new Parcelable.ClassLoaderCreator<CheckedState>() {
+        @Override
+        public CheckedState createFromParcel(Parcel parcel, ClassLoader classLoader) {
+            return new CheckedState(parcel, classLoader);
+        }
+
+        @Override
+        public CheckedState createFromParcel(Parcel parcel) {
+            return new CheckedState(parcel, null);
+        }
+
+        @Override
+        public CheckedState[] newArray(int size) {
+            return new CheckedState[size];
+        }
+    };
     public boolean checked;
 
     public CheckedState(Parcel parcel, ClassLoader classLoader) {

@@ -1,7 +1,5 @@
 package app.button;
 
-import M.T_2;
-
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -9,14 +7,15 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.google.android.material.button.MaterialButton;
 
-import j1.f_2;
-import j1.g_2;
-import j1.k_2;
-import j1.v_2;
-
-import java.util.WeakHashMap;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Builds and updates the layered button background: a surface layer and a shape layer, inset, and
@@ -32,9 +31,9 @@ public final class MaterialButtonHelper {
     public int insetLeft;
     public int insetRight;
     public int insetTop;
-    public g_2 rippleMask;
+    public MaterialShapeDrawable rippleMask;
     public RippleDrawable rippleDrawable;
-    public k_2 shapeModel;
+    public ShapeAppearanceModel shapeModel;
     public int strokeWidth;
     public ColorStateList strokeColor;
     public ColorStateList backgroundTint;
@@ -44,7 +43,7 @@ public final class MaterialButtonHelper {
     public boolean backgroundReady = false;
     public boolean pendingUpdate = false;
 
-    public MaterialButtonHelper(MaterialButton materialButton, k_2 shapeModel) {
+    public MaterialButtonHelper(MaterialButton materialButton, ShapeAppearanceModel shapeModel) {
         this.isBackgroundVisible = true;
         this.button = materialButton;
         this.shapeModel = shapeModel;
@@ -54,32 +53,32 @@ public final class MaterialButtonHelper {
      * Returns null if the ripple has fewer than two layers. With exactly two layers it returns
      * index 1; with more it returns index 2.
      */
-    public final v_2 getBackgroundShape() {
+    public final Shapeable getBackgroundShape() {
         LayerDrawable layerDrawable = this.rippleDrawable;
         if (layerDrawable == null || this.rippleDrawable.getNumberOfLayers() <= 1) {
             return null;
         }
         if (this.rippleDrawable.getNumberOfLayers() > 2) {
-            return (v_2) this.rippleDrawable.getDrawable(2);
+            return (Shapeable) this.rippleDrawable.getDrawable(2);
         }
-        return (v_2) this.rippleDrawable.getDrawable(1);
+        return (Shapeable) this.rippleDrawable.getDrawable(1);
     }
 
     // true returns the surface layer (index 0), false the main shape layer (index 1)
-    public final g_2 getMaterialShape(boolean surface) {
+    public final MaterialShapeDrawable getMaterialShape(boolean surface) {
         LayerDrawable layerDrawable = this.rippleDrawable;
         if (layerDrawable == null || this.rippleDrawable.getNumberOfLayers() <= 0) {
             return null;
         }
         // This depends on the layout updateBackground builds: ripple layer 0 is an InsetDrawable
         // around a two-layer LayerDrawable. A background built any other way fails these casts.
-        return (g_2) ((LayerDrawable) ((InsetDrawable) this.rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(!surface ? 1 : 0);
+        return (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) this.rippleDrawable.getDrawable(0)).getDrawable()).getDrawable(!surface ? 1 : 0);
     }
 
     /**
      * The model is stored first so later rebuilds use it. Each layer is updated only if it exists.
      */
-    public final void setShapeAppearanceModel(k_2 shapeAppearanceModel) {
+    public final void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel) {
         this.shapeModel = shapeAppearanceModel;
         if (getMaterialShape(false) != null) {
             getMaterialShape(false).setShapeAppearanceModel(shapeAppearanceModel);
@@ -97,7 +96,6 @@ public final class MaterialButtonHelper {
      * change in inset. For example, top padding 20, old inset 6 and new inset 10 give padding 24.
      */
     public final void setVerticalInsets(int top, int bottom) {
-        WeakHashMap workarounds = T_2.a;
         int start = this.button.getPaddingStart();
         int topPadding = this.button.getPaddingTop();
         int end = this.button.getPaddingEnd();
@@ -121,43 +119,31 @@ public final class MaterialButtonHelper {
      * mask references are dropped.
      */
     public final void updateBackground() {
-        g_2 shape = new g_2(this.shapeModel);
-        shape.j(this.button.getContext());
-        E.a_2.h(shape, this.backgroundTint);
+        MaterialShapeDrawable shape = new MaterialShapeDrawable(this.shapeModel);
+        shape.initializeElevationOverlay(this.button.getContext());
+        DrawableCompat.setTintList(shape, this.backgroundTint);
         PorterDuff.Mode tintMode = this.tintMode;
         if (tintMode != null) {
-            E.a_2.i(shape, tintMode);
+            DrawableCompat.setTintMode(shape, tintMode);
         }
         float radius = (float) this.cornerRadius;
         ColorStateList color = this.strokeColor;
-        f_2 shapeAppearanceModel = shape.f;
-        shapeAppearanceModel.k = radius;
-        shape.invalidateSelf();
-        // This is a reference comparison. The state change runs only when a different
+        // setStroke compares the colour by reference. The state change runs only when a different
         // ColorStateList object is assigned.
-        if (shapeAppearanceModel.d != color) {
-            shapeAppearanceModel.d = color;
-            shape.onStateChange(shape.getState());
-        }
-        g_2 surfaceShape = new g_2(this.shapeModel);
+        shape.setStroke(radius, color);
+        MaterialShapeDrawable surfaceShape = new MaterialShapeDrawable(this.shapeModel);
         surfaceShape.setTint(0);
         float surfaceRadius = (float) this.cornerRadius;
         // The surface takes a theme colour only when checkedStrokeEnabled is set; otherwise it is
         // 0.
-        int surfaceColor = this.checkedStrokeEnabled ? F0.f_2.r(this.button, 2130903305) : 0;
-        f_2 surfaceAppearanceModel = surfaceShape.f;
-        surfaceAppearanceModel.k = surfaceRadius;
-        surfaceShape.invalidateSelf();
+        int surfaceColor = this.checkedStrokeEnabled ? MaterialColors.getColor(this.button, 2130903305) : 0;
         ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
-        if (surfaceAppearanceModel.d != surfaceColors) {
-            surfaceAppearanceModel.d = surfaceColors;
-            surfaceShape.onStateChange(surfaceShape.getState());
-        }
-        g_2 maskShape = new g_2(this.shapeModel);
+        surfaceShape.setStroke(surfaceRadius, surfaceColors);
+        MaterialShapeDrawable maskShape = new MaterialShapeDrawable(this.shapeModel);
         this.rippleMask = maskShape;
         // The mask is filled with -1, so the ripple covers the whole shape.
-        E.a_2.g(maskShape, -1);
-        ColorStateList rippleColorStateList = h1.a_2.b(this.rippleColor);
+        DrawableCompat.setTint(maskShape, -1);
+        ColorStateList rippleColorStateList = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
         // The surface comes first, so the main shape draws above it.
         Drawable[] layers = {surfaceShape, shape};
         LayerDrawable layerDrawable = new LayerDrawable(layers);
@@ -167,12 +153,12 @@ public final class MaterialButtonHelper {
         int bottom = this.insetBottom;
         InsetDrawable insetDrawable = new InsetDrawable(layerDrawable, left, top, right, bottom);
         this.rippleDrawable = new RippleDrawable(rippleColorStateList, insetDrawable, this.rippleMask);
-        this.button.setInternalBackground(this.rippleDrawable);
-        // This must follow setInternalBackground, because getMaterialShape reads the new
+        this.button.setBackground(this.rippleDrawable);
+        // This must follow setBackground, because getMaterialShape reads the new
         // rippleDrawable.
-        g_2 currentShape = getMaterialShape(false);
+        MaterialShapeDrawable currentShape = getMaterialShape(false);
         if (currentShape != null) {
-            currentShape.k(this.elevation);
+            currentShape.setElevation(this.elevation);
             currentShape.setState(this.button.getDrawableState());
         }
     }
@@ -182,29 +168,17 @@ public final class MaterialButtonHelper {
      * only when the main shape exists.
      */
     public final void updateShapeColors() {
-        g_2 shape = getMaterialShape(false);
-        g_2 surfaceShape = getMaterialShape(true);
+        MaterialShapeDrawable shape = getMaterialShape(false);
+        MaterialShapeDrawable surfaceShape = getMaterialShape(true);
         if (shape != null) {
             float radius = (float) this.cornerRadius;
             ColorStateList color = this.strokeColor;
-            f_2 shapeAppearanceModel = shape.f;
-            shapeAppearanceModel.k = radius;
-            shape.invalidateSelf();
-            if (shapeAppearanceModel.d != color) {
-                shapeAppearanceModel.d = color;
-                shape.onStateChange(shape.getState());
-            }
+            shape.setStroke(radius, color);
             if (surfaceShape != null) {
                 float surfaceRadius = (float) this.cornerRadius;
-                int surfaceColor = this.checkedStrokeEnabled ? F0.f_2.r(this.button, 2130903305) : 0;
-                f_2 surfaceAppearanceModel = surfaceShape.f;
-                surfaceAppearanceModel.k = surfaceRadius;
-                surfaceShape.invalidateSelf();
+                int surfaceColor = this.checkedStrokeEnabled ? MaterialColors.getColor(this.button, 2130903305) : 0;
                 ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
-                if (surfaceAppearanceModel.d != surfaceColors) {
-                    surfaceAppearanceModel.d = surfaceColors;
-                    surfaceShape.onStateChange(surfaceShape.getState());
-                }
+                surfaceShape.setStroke(surfaceRadius, surfaceColors);
             }
         }
     }

@@ -8,13 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
-import f0.D_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class CarouselItemDecoration extends D_2 {
+public final class CarouselItemDecoration extends RecyclerView.ItemDecoration {
     public final Paint paint;
     public final List<CarouselItem> items;
 
@@ -30,8 +28,8 @@ public final class CarouselItemDecoration extends D_2 {
         paint.setColor(-65281);
     }
 
-    @Override // f0.D_2
-    public final void b(Canvas canvas, RecyclerView recyclerView) {
+    @Override // RecyclerView.ItemDecoration
+    public final void onDrawOver(Canvas canvas, RecyclerView recyclerView) {
         Paint paint = this.paint;
         paint.setStrokeWidth(recyclerView.getResources().getDimension(2131099887));
         for (CarouselItem item : this.items) {
@@ -52,15 +50,17 @@ public final class CarouselItemDecoration extends D_2 {
             float startX;
             // One branch draws along x=0 from getExtraSpace() to getEnd(). The other draws along
             // y=0 from getStart() to getEndLimit().
-            if (((CarouselLayoutManager) recyclerView.getLayoutManager()).E0()) {
-                startY = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getExtraSpace();
-                stopY = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getEnd();
+            // The helper's mode follows the manager's orientation: 1 for horizontal, 0 for vertical.
+            CarouselOffsetHelper helper = new CarouselOffsetHelper((CarouselLayoutManager) recyclerView.getLayoutManager(), ((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal() ? 1 : 0);
+            if (((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal()) {
+                startY = helper.getExtraSpace();
+                stopY = helper.getEnd();
                 stopX = 0.0F;
                 item.getClass();
                 startX = 0.0F;
             } else {
-                startX = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getStart();
-                stopX = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q.getEndLimit();
+                startX = helper.getStart();
+                stopX = helper.getEndLimit();
                 stopY = 0.0F;
                 item.getClass();
                 startY = 0.0F;

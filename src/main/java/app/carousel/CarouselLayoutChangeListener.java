@@ -2,8 +2,6 @@ package app.carousel;
 
 import android.view.View;
 
-import A.a_2;
-
 import com.google.android.material.carousel.CarouselLayoutManager;
 
 /**
@@ -28,6 +26,7 @@ public final class CarouselLayoutChangeListener implements View.OnLayoutChangeLi
             return;
         }
         // The work is posted, so it runs after the current layout pass rather than inside it.
-        view.post(new a_2(4, this.carousel));
+        // Setting the same alignment again makes the carousel recompute its keylines.
+        view.post(() -> this.carousel.setCarouselAlignment(this.carousel.getCarouselAlignment()));
     }
 }

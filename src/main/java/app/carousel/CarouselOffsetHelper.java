@@ -1,8 +1,10 @@
 package app.carousel;
 
+import android.view.View;
+
 import com.google.android.material.carousel.CarouselLayoutManager;
 
-import f0.G;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * mode selects which set of getters applies. Mode 0 measures along one axis, and any other value
@@ -24,10 +26,10 @@ public final class CarouselOffsetHelper {
     public final int getEnd() {
         switch (this.mode) {
             case 0:
-                return this.manager.o;
+                return this.manager.getHeight();
             default: {
-                G layoutManager = this.manager;
-                return layoutManager.o - layoutManager.D();
+                RecyclerView.LayoutManager layoutManager = this.manager;
+                return layoutManager.getHeight() - layoutManager.getPaddingBottom();
             }
         }
     }
@@ -35,11 +37,11 @@ public final class CarouselOffsetHelper {
     public final int getEndLimit() {
         switch (this.mode) {
             case 0: {
-                G layoutManager = this.manager;
-                return layoutManager.n - layoutManager.F();
+                RecyclerView.LayoutManager layoutManager = this.manager;
+                return layoutManager.getWidth() - layoutManager.getPaddingRight();
             }
             default:
-                return this.manager.n;
+                return this.manager.getWidth();
         }
     }
 
@@ -48,14 +50,14 @@ public final class CarouselOffsetHelper {
             case 0:
                 return 0;
             default:
-                return this.manager.G();
+                return this.manager.getPaddingTop();
         }
     }
 
     public final int getStart() {
         switch (this.mode) {
             case 0:
-                return this.manager.E();
+                return this.manager.getPaddingLeft();
             default:
                 return 0;
         }
@@ -67,8 +69,8 @@ public final class CarouselOffsetHelper {
                 return 0;
             default: {
                 CarouselLayoutManager carouselLayoutManager = this.manager;
-                // Returns n when F0() is true and 0 otherwise.
-                return carouselLayoutManager.F0() ? carouselLayoutManager.n : 0;
+                // Returns the width when the layout runs right to left, and 0 otherwise.
+                return carouselLayoutManager.isHorizontal() && carouselLayoutManager.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? carouselLayoutManager.getWidth() : 0;
             }
         }
     }

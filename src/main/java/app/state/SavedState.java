@@ -1,7 +1,5 @@
 package app.state;
 
-import R0.d_2;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,7 +9,25 @@ import android.os.Parcelable;
  */
 public abstract class SavedState implements Parcelable {
     public static final EmptyState EMPTY_STATE = new EmptyState();
-    public static final Parcelable.Creator<SavedState> CREATOR = new d_2(2);
+    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.ClassLoaderCreator<SavedState>() {
+        @Override
+        public SavedState createFromParcel(Parcel parcel, ClassLoader classLoader) {
+            if (parcel.readParcelable(classLoader) != null) {
+                throw new IllegalStateException("superState must be null");
+            }
+            return EMPTY_STATE;
+        }
+
+        @Override
+        public SavedState createFromParcel(Parcel parcel) {
+            return createFromParcel(parcel, null);
+        }
+
+        @Override
+        public SavedState[] newArray(int size) {
+            return new SavedState[size];
+        }
+    };
     public final Parcelable superState;
 
     public SavedState() {
@@ -39,5 +55,9 @@ public abstract class SavedState implements Parcelable {
             throw new IllegalArgumentException("superState must not be null");
         }
         this.superState = parcelable == EMPTY_STATE ? null : parcelable;
+    }
+
+    /** The "no parent state" value. */
+    public static final class EmptyState extends SavedState {
     }
 }
