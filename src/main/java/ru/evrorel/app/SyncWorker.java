@@ -11,7 +11,6 @@ import app.web.SyncWorkerContinuation;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.Dispatchers;
 
@@ -45,7 +44,7 @@ public final class SyncWorker extends CoroutineWorker {
                 ResultKt.throwOnFailure(result);
                 cont.label = 1;
                 result = BuildersKt.withContext(Dispatchers.getIO(), (scope, c) -> new CatalogSyncJob(this).doWork(), cont);
-                // Suspended: the holder calls sync() again with the job's result.
+                // The job's result, or COROUTINE_SUSPENDED: then the holder calls sync() again with it.
                 return result;
             case 1:
                 ResultKt.throwOnFailure(result);
