@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.ValueCallback
@@ -64,6 +65,9 @@ class MainScreenTest : Host() {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(MainActivity.HOME_URL, loaded(a))
         assertTrue(sheet().isShowing)
+        input.setText("нитки")
+        shadowOf(input).onEditorActionListener.onEditorAction(input, EditorInfo.IME_NULL, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals("https://shop.example/search?q=%D0%BD%D0%B8%D1%82%D0%BA%D0%B8", loaded(a))
         input.setText(" лента & стропа ")
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals("https://shop.example/search?q=%D0%BB%D0%B5%D0%BD%D1%82%D0%B0%20%26%20%D1%81%D1%82%D1%80%D0%BE%D0%BF%D0%B0", loaded(a))
