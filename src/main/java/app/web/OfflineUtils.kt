@@ -106,7 +106,7 @@ object OfflineUtils {
 
     fun scheduleWatchWork(c: Context) {
         val builder = OneTimeWorkRequest.Builder(WatchWorker::class.java)
-        builder.setConstraints(Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, LinkedHashSet<Constraints.ContentUriTrigger>().toSet()))
+        builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         // Backoff of 30 seconds; 30 000 ms lies within WorkManager's 10 000 to 18 000 000 ms, so
         // its range check keeps it.
         builder.setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.SECONDS)
