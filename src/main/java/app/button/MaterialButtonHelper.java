@@ -126,19 +126,19 @@ public final class MaterialButtonHelper {
         if (tintMode != null) {
             DrawableCompat.setTintMode(shape, tintMode);
         }
-        float radius = (float) this.cornerRadius;
+        float width = (float) this.strokeWidth;
         ColorStateList color = this.strokeColor;
         // setStroke compares the colour by reference. The state change runs only when a different
         // ColorStateList object is assigned.
-        shape.setStroke(radius, color);
+        shape.setStroke(width, color);
         MaterialShapeDrawable surfaceShape = new MaterialShapeDrawable(this.shapeModel);
         surfaceShape.setTint(0);
-        float surfaceRadius = (float) this.cornerRadius;
+        float surfaceWidth = (float) this.strokeWidth;
         // The surface takes a theme colour only when checkedStrokeEnabled is set; otherwise it is
         // 0.
         int surfaceColor = this.checkedStrokeEnabled ? MaterialColors.getColor(this.button, 2130903305) : 0;
         ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
-        surfaceShape.setStroke(surfaceRadius, surfaceColors);
+        surfaceShape.setStroke(surfaceWidth, surfaceColors);
         MaterialShapeDrawable maskShape = new MaterialShapeDrawable(this.shapeModel);
         this.rippleMask = maskShape;
         // The mask is filled with -1, so the ripple covers the whole shape.
@@ -164,21 +164,21 @@ public final class MaterialButtonHelper {
     }
 
     /**
-     * Updates radius and colours in place without rebuilding the drawables. The surface is updated
+     * Updates strokes and colours in place without rebuilding the drawables. The surface is updated
      * only when the main shape exists.
      */
     public final void updateShapeColors() {
         MaterialShapeDrawable shape = getMaterialShape(false);
         MaterialShapeDrawable surfaceShape = getMaterialShape(true);
         if (shape != null) {
-            float radius = (float) this.cornerRadius;
+            float width = (float) this.strokeWidth;
             ColorStateList color = this.strokeColor;
-            shape.setStroke(radius, color);
+            shape.setStroke(width, color);
             if (surfaceShape != null) {
-                float surfaceRadius = (float) this.cornerRadius;
+                float surfaceWidth = (float) this.strokeWidth;
                 int surfaceColor = this.checkedStrokeEnabled ? MaterialColors.getColor(this.button, 2130903305) : 0;
                 ColorStateList surfaceColors = ColorStateList.valueOf(surfaceColor);
-                surfaceShape.setStroke(surfaceRadius, surfaceColors);
+                surfaceShape.setStroke(surfaceWidth, surfaceColors);
             }
         }
     }

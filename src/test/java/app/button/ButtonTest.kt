@@ -51,6 +51,7 @@ class ButtonTest {
         val h = MaterialButtonHelper(button, ShapeAppearanceModel())
         h.insetTop = 6
         h.cornerRadius = 3
+        h.strokeWidth = 2
         h.updateBackground()
         val ripple = button.background as RippleDrawable
         val inset = ripple.getDrawable(0) as InsetDrawable
@@ -59,7 +60,7 @@ class ButtonTest {
         assertSame(layers.getDrawable(1), h.getMaterialShape(false))
         assertSame(ripple.getDrawable(1), h.getBackgroundShape())
         assertEquals(6, Rect().also { inset.getPadding(it) }.top)
-        assertEquals(3f, h.getMaterialShape(false)!!.strokeWidth)
+        assertEquals(listOf(2f, 2f), listOf(h.getMaterialShape(false)!!.strokeWidth, h.getMaterialShape(true)!!.strokeWidth))
 
         val model = ShapeAppearanceModel.builder().setAllCornerSizes(9f).build()
         h.setShapeAppearanceModel(model)
@@ -68,7 +69,7 @@ class ButtonTest {
         }
 
         val shape = h.getMaterialShape(false)!!
-        h.cornerRadius = 7
+        h.strokeWidth = 7
         h.strokeColor = ColorStateList.valueOf(0xff00ff00.toInt())
         h.updateShapeColors()
         assertSame(shape, h.getMaterialShape(false))
