@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity() {
         // Checked again on the background thread, because offlineMode can change between the hops;
         // the check (ActivityAction mode 1) posts its result to the main thread, where the WebView
         // is touched.
-        if (!offlineMode || !resumed) return
+        if (!offlineMode || !resumed || isDestroyed) return
         backgroundExecutor.execute {
             if (!offlineMode) return@execute
             ActivityAction(this, 1).run()
@@ -598,6 +598,13 @@ class MainActivity : AppCompatActivity() {
         }
         // Гарантируем что cookies сессии записаны на диск перед уходом Activity в background
         CookieManager.getInstance().flush()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Отложенные проверки связи этой Activity больше не нужны, её поток закрываем
+        mainHandler.removeCallbacksAndMessages(null)
+        backgroundExecutor.shutdown()
     }
 
     override fun onNewIntent(intent: Intent) {
