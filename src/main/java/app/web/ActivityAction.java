@@ -31,11 +31,11 @@ public final class ActivityAction implements Runnable {
                 boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                // Reports "none" without an unmetered connection, whatever the server state.
+                // Reports "none" without an internet connection, whatever the server state.
                 // Otherwise the ping result chooses "online" or "limited".
-                String str = !OfflineUtils.isUnmeteredConnected(activity) ? "none" : OfflineUtils.pingServer(4000) ? "online" : "limited";
+                String state = !OfflineUtils.isInternetConnected(activity) ? "none" : OfflineUtils.pingServer(4000) ? "online" : "limited";
                 // The state is published through ActivityTask mode 1 on the main handler.
-                activity.mainHandler.post(new ActivityTask(activity, str, 1));
+                activity.mainHandler.post(new ActivityTask(activity, state, 1));
                 break;
             }
             case 2: {

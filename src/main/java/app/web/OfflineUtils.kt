@@ -77,7 +77,7 @@ object OfflineUtils {
     }
 
     @JvmStatic
-    fun isUnmeteredConnected(c: Context): Boolean {
+    fun isInternetConnected(c: Context): Boolean {
         val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
