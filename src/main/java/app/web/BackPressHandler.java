@@ -10,11 +10,10 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.evrorel.app.MainActivity;
 
 /**
- * Back handling for the web view (mode 0). The owner must match the mode, because
- * handleOnBackPressed() casts it.
+ * Back handling for the activity's web view (mode 0).
  */
 public final class BackPressHandler extends OnBackPressedCallback {
-    public Object owner;
+    public MainActivity activity;
     // 0: web view navigation of MainActivity
     public int mode;
 
@@ -26,7 +25,7 @@ public final class BackPressHandler extends OnBackPressedCallback {
     public final void handleOnBackPressed() {
         switch (mode) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) owner;
+                MainActivity mainActivity = activity;
                 View view = mainActivity.offline;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("offline");
@@ -83,6 +82,6 @@ public final class BackPressHandler extends OnBackPressedCallback {
     public BackPressHandler(MainActivity activity) {
         this(true);
         mode = 0;
-        owner = activity;
+        this.activity = activity;
     }
 }
