@@ -36,8 +36,8 @@ public final class MainWebViewClient extends WebViewClient {
 
     public final MainActivity activity;
 
-    public MainWebViewClient(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public MainWebViewClient(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
@@ -75,14 +75,14 @@ public final class MainWebViewClient extends WebViewClient {
                     if (forMainFrame) {
                         String host = u.getHost();
                         // A URL without a host leaves lowerHost null, so the lookup below only
-                        // asks whether authHosts holds null.
+                        // asks whether VK_HOSTS holds null.
                         String lowerHost = null;
                         if (host != null) {
                             lowerHost = host.toLowerCase(Locale.ROOT);
                         }
                         Iterable hosts = MainActivity.VK_HOSTS;
                         boolean contains;
-                        // The lookup compares exactly, so authHosts entries must already be
+                        // The lookup compares exactly, so VK_HOSTS entries must already be
                         // lower-case to match. It tries Collection.contains, then List.indexOf,
                         // then a counted scan that throws if the index overflows.
                         if (hosts instanceof Collection) {
@@ -185,7 +185,7 @@ public final class MainWebViewClient extends WebViewClient {
                     // request. Returning null lets the WebView fetch the request normally.
                     return assetLoader.shouldInterceptRequest(u);
                 }
-                Intrinsics.throwUninitializedPropertyAccessException("assets");
+                Intrinsics.throwUninitializedPropertyAccessException("resourceRouter");
                 throw null;
             default:
                 return super.shouldInterceptRequest(view, request);
@@ -215,7 +215,7 @@ public final class MainWebViewClient extends WebViewClient {
                     MainActivity.selectNavItemFor(this.activity, url);
                     return;
                 }
-                Intrinsics.throwUninitializedPropertyAccessException("progress");
+                Intrinsics.throwUninitializedPropertyAccessException("progressIndicator");
                 throw null;
             default:
                 super.onPageStarted(view, url, favicon);
@@ -265,7 +265,7 @@ public final class MainWebViewClient extends WebViewClient {
                         MainActivity.selectNavItemFor(this.activity, url);
                         return;
                     }
-                    Intrinsics.throwUninitializedPropertyAccessException("progress");
+                    Intrinsics.throwUninitializedPropertyAccessException("progressIndicator");
                     throw null;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("swipe");
