@@ -48,19 +48,19 @@ public final class CarouselItemDecoration extends RecyclerView.ItemDecoration {
             float stopY;
             float stopX;
             float startX;
-            // One branch draws along x=0 from getExtraSpace() to getEnd(). The other draws along
-            // y=0 from getStart() to getEndLimit().
+            // One branch draws along x=0 from getParentTop() to getParentBottom(). The other draws along
+            // y=0 from getParentLeft() to getParentRight().
             // The helper's mode follows the manager's orientation: 1 for horizontal, 0 for vertical.
             CarouselOffsetHelper helper = new CarouselOffsetHelper((CarouselLayoutManager) recyclerView.getLayoutManager(), ((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal() ? 1 : 0);
             if (((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal()) {
-                startY = helper.getExtraSpace();
-                stopY = helper.getEnd();
+                startY = helper.getParentTop();
+                stopY = helper.getParentBottom();
                 stopX = 0.0F;
                 item.getClass();
                 startX = 0.0F;
             } else {
-                startX = helper.getStart();
-                stopX = helper.getEndLimit();
+                startX = helper.getParentLeft();
+                stopX = helper.getParentRight();
                 stopY = 0.0F;
                 item.getClass();
                 startY = 0.0F;

@@ -19,11 +19,11 @@ public final class CarouselOffsetHelper {
      * This constructor leaves manager null and mode 0. Only getters that return a constant 0 work
      * until manager is set.
      */
-    public CarouselOffsetHelper(int i) {
-        this.orientation = i;
+    public CarouselOffsetHelper(int orientation) {
+        this.orientation = orientation;
     }
 
-    public final int getEnd() {
+    public final int getParentBottom() {
         switch (this.mode) {
             case 0:
                 return this.manager.getHeight();
@@ -34,7 +34,7 @@ public final class CarouselOffsetHelper {
         }
     }
 
-    public final int getEndLimit() {
+    public final int getParentRight() {
         switch (this.mode) {
             case 0: {
                 RecyclerView.LayoutManager layoutManager = this.manager;
@@ -45,7 +45,7 @@ public final class CarouselOffsetHelper {
         }
     }
 
-    public final int getExtraSpace() {
+    public final int getParentTop() {
         switch (this.mode) {
             case 0:
                 return 0;
@@ -54,7 +54,7 @@ public final class CarouselOffsetHelper {
         }
     }
 
-    public final int getStart() {
+    public final int getParentLeft() {
         switch (this.mode) {
             case 0:
                 return this.manager.getPaddingLeft();
@@ -63,7 +63,7 @@ public final class CarouselOffsetHelper {
         }
     }
 
-    public final int getStartLimit() {
+    public final int getParentStart() {
         switch (this.mode) {
             case 0:
                 return 0;
@@ -75,10 +75,10 @@ public final class CarouselOffsetHelper {
         }
     }
 
-    public CarouselOffsetHelper(CarouselLayoutManager carouselLayoutManager, int i) {
+    public CarouselOffsetHelper(CarouselLayoutManager carouselLayoutManager, int mode) {
         // orientation is the inverse of mode: mode 1 gives 0, and any other mode gives 1.
-        this(i == 1 ? 0 : 1);
-        this.mode = i;
+        this(mode == 1 ? 0 : 1);
+        this.mode = mode;
         this.manager = carouselLayoutManager;
     }
 }

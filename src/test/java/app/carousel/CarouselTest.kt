@@ -37,7 +37,7 @@ class CarouselTest {
     private fun started(s: CarouselSmoothScroller) = s.also { it.targetPosition = 0; lm.startSmoothScroll(it) }
 
     @Test fun offsetHelperGivesEachEdgeForBothModes() {
-        val edges = { h: CarouselOffsetHelper -> listOf(h.start, h.extraSpace, h.endLimit, h.end, h.startLimit) }
+        val edges = { h: CarouselOffsetHelper -> listOf(h.parentLeft, h.parentTop, h.parentRight, h.parentBottom, h.parentStart) }
         assertEquals(listOf(1, 0, 97, 50, 0), edges(CarouselOffsetHelper(lm, 0)))
         assertEquals(listOf(0, 2, 100, 46, 0), edges(CarouselOffsetHelper(lm, 1)))
     }
