@@ -20,14 +20,14 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
     public final int mode;
     public final Object owner;
 
-    public CarouselSmoothScroller(Object obj, Context context, int i) {
+    public CarouselSmoothScroller(Object owner, Context context, int mode) {
         super(context);
-        this.mode = i;
-        this.owner = obj;
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // LinearSmoothScroller
-    public final int calculateDxToMakeVisible(View view, int i) {
+    public final int calculateDxToMakeVisible(View view, int snapPreference) {
         switch (this.mode) {
             case 0:
                 ((CarouselLayoutManager) this.owner).getClass();
@@ -35,18 +35,18 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
                 // the target lands.
                 return 0;
             default:
-                return super.calculateDxToMakeVisible(view, i);
+                return super.calculateDxToMakeVisible(view, snapPreference);
         }
     }
 
     @Override // LinearSmoothScroller
-    public final int calculateDyToMakeVisible(View view, int i) {
+    public final int calculateDyToMakeVisible(View view, int snapPreference) {
         switch (this.mode) {
             case 0:
                 ((CarouselLayoutManager) this.owner).getClass();
                 return 0;
             default:
-                return super.calculateDyToMakeVisible(view, i);
+                return super.calculateDyToMakeVisible(view, snapPreference);
         }
     }
 
@@ -63,23 +63,23 @@ public final class CarouselSmoothScroller extends LinearSmoothScroller {
     }
 
     @Override // LinearSmoothScroller
-    public final int calculateTimeForScrolling(int i) {
+    public final int calculateTimeForScrolling(int dx) {
         switch (this.mode) {
             case 1:
                 // Caps the value at 100, whatever the distance.
-                return Math.min(100, super.calculateTimeForScrolling(i));
+                return Math.min(100, super.calculateTimeForScrolling(dx));
             default:
-                return super.calculateTimeForScrolling(i);
+                return super.calculateTimeForScrolling(dx);
         }
     }
 
     @Override // LinearSmoothScroller
-    public final PointF computeScrollVectorForPosition(int i) {
+    public final PointF computeScrollVectorForPosition(int targetPosition) {
         switch (this.mode) {
             case 0:
-                return ((CarouselLayoutManager) this.owner).computeScrollVectorForPosition(i);
+                return ((CarouselLayoutManager) this.owner).computeScrollVectorForPosition(targetPosition);
             default:
-                return super.computeScrollVectorForPosition(i);
+                return super.computeScrollVectorForPosition(targetPosition);
         }
     }
 
