@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity() {
         theme.resolveAttribute(android.R.attr.selectableItemBackground, rippleBg, true)
 
         for ((name, slug) in CATALOG_CATEGORIES) {
-            val tv = TextView(this).apply {
+            val item = TextView(this).apply {
                 text = name
                 textSize = 17f
                 setTextColor(ContextCompat.getColor(context, R.color.bz_text_primary))
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity() {
                 setBackgroundResource(rippleBg.resourceId)
                 setOnClickListener(SlugClickListener(dialog, this@MainActivity, slug))
             }
-            catList.addView(tv, LinearLayout.LayoutParams(
+            catList.addView(item, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ))
@@ -539,12 +539,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Показывает офлайн-страницу и обновляет состояние сети */
-    fun showOffline(burl: String) {
+    fun showOffline(url: String) {
         offline.visibility = View.GONE
         swipe.isRefreshing = false
         // The offline page URL is not stored, so Retry and pull-to-refresh go back to the last
         // real site address.
-        if (!burl.startsWith("https://appassets")) currentUrl = burl
+        if (!url.startsWith("https://appassets")) currentUrl = url
 
         // Определяем состояние сети: полное отсутствие vs лимитированное
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -560,7 +560,7 @@ class MainActivity : AppCompatActivity() {
         // Если уже в оффлайн-режиме — только переключаем вкладку через BZ_tab(),
         // не трогаем WebView (избегаем лишней перезагрузки и мигания экрана).
         val hash = when {
-            "/cart" in burl || "checkout" in burl -> "#cart"
+            "/cart" in url || "checkout" in url -> "#cart"
             else -> ""
         }
 
