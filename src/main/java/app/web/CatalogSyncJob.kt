@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets
 import java.util.zip.GZIPInputStream
 
 class CatalogSyncJob(val worker: SyncWorker) {
-    fun doWork(): Any {
+    fun doWork(): ListenableWorker.Result {
         val c = worker.applicationContext
         val dir = OfflineUtils.getOfflineDirectory(c)
         val tmpFile = File(dir, "catalog.json.tmp")
@@ -53,8 +53,7 @@ class CatalogSyncJob(val worker: SyncWorker) {
         // Writing to the .tmp file and then renaming it replaces catalog.json only after the full
         // text is written.
         tmpFile.outputStream().use { it.write(json.toByteArray(StandardCharsets.UTF_8)) }
-        val dir2 = OfflineUtils.getOfflineDirectory(c)
-        tmpFile.renameTo(File(dir2, "catalog.json"))
+        tmpFile.renameTo(File(dir, "catalog.json"))
 
         val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Images are fetched only on unmetered networks, while the catalog is saved on any
@@ -66,11 +65,11 @@ class CatalogSyncJob(val worker: SyncWorker) {
             var stopped = false
 
             for (i in 0 until items.length()) {
-                val it = items.getJSONObject(i)
-                val path = it.optString("i")
+                val item = items.getJSONObject(i)
+                val path = item.optString("i")
                 if (path.isEmpty()) continue
                 // Files are named by item id, so an item without an id maps to 0.jpg.
-                val name = "${it.optInt("id")}.jpg"
+                val name = "${item.optInt("id")}.jpg"
                 val file = File(imgDir, name)
                 // Names are recorded before the skip below, so images already cached survive the
                 // cleanup.
