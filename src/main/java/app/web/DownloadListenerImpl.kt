@@ -21,8 +21,6 @@ class DownloadListenerImpl(private val activity: MainActivity) : DownloadListene
     ) {
         // The downloaded file's name, the notification title and the name in the public Downloads
         // folder all come from URLUtil.guessFileName.
-        val activity = this.activity
-
         try {
             val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
             // DownloadManager fetches the URL outside the WebView session, so its cookies and user
