@@ -25,7 +25,6 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0: {
-                boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Mode 0 reloads unconditionally, unlike ActivityAction mode 0, which uses
@@ -34,7 +33,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Uses the same number as ActivityAction mode 3; change both together.

@@ -21,14 +21,12 @@ public final class ActivityAction implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.reloadIfResumed();
                 break;
             }
             case 1: {
-                boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Reports "none" without an internet connection, whatever the server state.
@@ -50,7 +48,6 @@ public final class ActivityAction implements Runnable {
                 // Uses the same number as ActionClickListener; change both together.
                 Uri uriParse = Uri.parse("tel:+15555550100");
                 Intrinsics.checkNotNullExpressionValue(uriParse, "parse(...)");
-                boolean resumed = MainActivity.resumed;
                 activity.openExternal(uriParse);
                 break;
             }
@@ -58,7 +55,6 @@ public final class ActivityAction implements Runnable {
             default: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                boolean resumed = MainActivity.resumed;
                 activity.sendCart();
                 break;
             }

@@ -24,7 +24,6 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                boolean resumed = MainActivity.resumed;
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 String url = (String) this.value;
@@ -37,7 +36,6 @@ public final class ActivityTask implements Runnable {
             case 1: {
                 MainActivity activity = this.activity;
                 String st = (String) this.value;
-                boolean resumed = MainActivity.resumed;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(st, "$st");
                 // Only acts in offline mode. The page is told only when the state changes, and the
@@ -72,7 +70,6 @@ public final class ActivityTask implements Runnable {
             default: {
                 MainActivity activity = this.activity;
                 String url = (String) this.value;
-                boolean resumed = MainActivity.resumed;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(url, "$url");
                 // Skips the check while a start is pending or offline mode is on. Otherwise it

@@ -29,7 +29,6 @@ public final class MainActivityCallbacks implements ActivityResultCallback<List<
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(List<Uri> obj) {
         List<Uri> uris = obj;
-        boolean resumed = MainActivity.resumed;
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(uris, "uris");
@@ -46,7 +45,6 @@ public final class MainActivityCallbacks implements ActivityResultCallback<List<
      */
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        boolean resumed = MainActivity.resumed;
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(v, "v");

@@ -25,7 +25,6 @@ public final class SlugClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean resumed = MainActivity.resumed;
         AppCompatDialog dialog = this.dialog;
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         MainActivity mainActivity = this.activity;
