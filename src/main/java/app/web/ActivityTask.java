@@ -26,7 +26,7 @@ public final class ActivityTask implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                String url = (String) this.value;
+                String url = this.value;
                 Intrinsics.checkNotNullParameter(url, "$url");
                 // The server check result is posted to the main handler, because DispatchTask
                 // works on the WebView.
@@ -35,7 +35,7 @@ public final class ActivityTask implements Runnable {
             }
             case 1: {
                 MainActivity activity = this.activity;
-                String st = (String) this.value;
+                String st = this.value;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(st, "$st");
                 // Only acts in offline mode. The page is told only when the state changes, and the
@@ -69,7 +69,7 @@ public final class ActivityTask implements Runnable {
             }
             default: {
                 MainActivity activity = this.activity;
-                String url = (String) this.value;
+                String url = this.value;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(url, "$url");
                 // Skips the check while a start is pending or offline mode is on. Otherwise it

@@ -27,8 +27,7 @@ public final class MainActivityCallbacks implements ActivityResultCallback<List<
      * empty array.
      */
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(List<Uri> obj) {
-        List<Uri> uris = obj;
+    public final void onActivityResult(List<Uri> uris) {
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(uris, "uris");
@@ -48,12 +47,11 @@ public final class MainActivityCallbacks implements ActivityResultCallback<List<
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(v, "v");
-        WindowInsetsCompat impl = insets;
-        Insets bars = impl.getInsets(7);
+        Insets bars = insets.getInsets(7);
         Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
-        Insets ime = impl.getInsets(8);
+        Insets ime = insets.getInsets(8);
         Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
-        boolean imeVisible = impl.isVisible(8);
+        boolean imeVisible = insets.isVisible(8);
         View view = activity.nav;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("nav");
