@@ -47,11 +47,11 @@ public final class MainActivityCallbacks implements ActivityResultCallback<List<
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(v, "v");
-        Insets bars = insets.getInsets(7);
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
-        Insets ime = insets.getInsets(8);
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
-        boolean imeVisible = insets.isVisible(8);
+        boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
         View view = activity.nav;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("nav");
@@ -60,7 +60,7 @@ public final class MainActivityCallbacks implements ActivityResultCallback<List<
         // The nav is hidden while the keyboard shows. The keyboard height then goes to v's bottom
         // padding, otherwise the bars' bottom inset goes to the nav, so the bottom inset is never
         // added twice.
-        view.setVisibility(imeVisible ? 8 : 0);
+        view.setVisibility(imeVisible ? View.GONE : View.VISIBLE);
         v.setPadding(bars.left, bars.top, bars.right, imeVisible ? ime.bottom : 0);
         View view2 = activity.nav;
         if (view2 != null) {
