@@ -1,5 +1,6 @@
 package app.web;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -56,7 +57,7 @@ public final class ActivityTask implements Runnable {
                                     Intrinsics.throwUninitializedPropertyAccessException("web");
                                     throw null;
                                 }
-                                webView2.performHapticFeedback(0);
+                                webView2.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                             } catch (Exception unused) {
                             }
                         }

@@ -33,7 +33,7 @@ public final class BackPressHandler extends OnBackPressedCallback {
                 }
                 // While the offline page is visible and there is web history, it hides the page
                 // and goes back. With no history it falls through to the normal path.
-                if (view.getVisibility() == 0) {
+                if (view.getVisibility() == View.VISIBLE) {
                     WebView webView = mainActivity.web;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -45,7 +45,7 @@ public final class BackPressHandler extends OnBackPressedCallback {
                             Intrinsics.throwUninitializedPropertyAccessException("offline");
                             throw null;
                         }
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                         WebView webView2 = mainActivity.web;
                         if (webView2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("web");

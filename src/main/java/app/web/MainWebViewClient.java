@@ -210,8 +210,7 @@ public final class MainWebViewClient extends WebViewClient {
                 this.activity.pageError = false;
                 View progress = this.activity.progressIndicator;
                 if (progress != null) {
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    progress.setVisibility(0);
+                    progress.setVisibility(View.VISIBLE);
                     MainActivity.selectNavItemFor(this.activity, url);
                     return;
                 }
@@ -235,14 +234,14 @@ public final class MainWebViewClient extends WebViewClient {
                     swipeRefreshLayout.setRefreshing(false);
                     View progress = this.activity.progressIndicator;
                     if (progress != null) {
-                        progress.setVisibility(8);
+                        progress.setVisibility(View.GONE);
                         this.activity.startPending = true;
                         // If onReceivedError flagged this load, the offline view stays visible.
                         // Otherwise it is hidden.
                         if (!this.activity.pageError) {
                             View view2 = this.activity.offline;
                             if (view2 != null) {
-                                view2.setVisibility(8);
+                                view2.setVisibility(View.GONE);
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("offline");
                                 throw null;
