@@ -2,6 +2,7 @@ package app.web;
 
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
@@ -29,12 +30,12 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        boolean submit = actionId == 3 || (keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == 0);
-        String string = StringsKt.trim((CharSequence) textView.getText().toString()).toString();
-        if (submit && string.length() > 0) {
+        boolean submit = actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN);
+        String query = StringsKt.trim(textView.getText().toString()).toString();
+        if (submit && query.length() > 0) {
             dialog.dismiss();
             // The query is encoded so spaces and '&' stay inside q.
-            mainActivity.openUrl("https://shop.example/search?q=" + Uri.encode(string));
+            mainActivity.openUrl("https://shop.example/search?q=" + Uri.encode(query));
         }
         return submit;
     }
