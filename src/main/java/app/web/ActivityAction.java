@@ -1,5 +1,6 @@
 package app.web;
 
+import android.Manifest;
 import android.net.Uri;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -39,7 +40,7 @@ public final class ActivityAction implements Runnable {
             case 2: {
                 MainActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                activity.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 break;
             }
             case 3: {

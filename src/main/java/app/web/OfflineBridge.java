@@ -1,7 +1,9 @@
 package app.web;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
@@ -89,9 +91,9 @@ public final class OfflineBridge {
         }
         Context context = this.activity;
         Intrinsics.checkNotNullParameter(context, "c");
-        String string = context.getSharedPreferences("offline", 0).getString("cart", "{}");
+        String cart = context.getSharedPreferences("offline", Context.MODE_PRIVATE).getString("cart", "{}");
         // Falls back to "{}" so the page always gets an object, even for a null stored value.
-        return string == null ? "{}" : string;
+        return cart == null ? "{}" : cart;
     }
 
     @JavascriptInterface
@@ -111,11 +113,11 @@ public final class OfflineBridge {
         // The cart is saved before the notification check, so it is stored whether or not a prompt
         // follows.
         OfflineUtils.saveCart(this.activity, json);
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("offline", 0);
-        if (Build.VERSION.SDK_INT >= 33) {
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("offline", Context.MODE_PRIVATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Context c = this.activity;
             Intrinsics.checkNotNullParameter(c, "c");
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The prompt is offered at most once. "asked" is written before the request is
                 // posted, and only for a non-empty cart.
                 boolean asked = sharedPreferences.getBoolean("asked", false);

@@ -48,7 +48,7 @@ public final class WatchWorker extends CoroutineWorker {
             cont = new WatchWorkerContinuation(this, continuation);
         }
         Context c = getApplicationContext();
-        SharedPreferences prefs = c.getSharedPreferences("offline", 0);
+        SharedPreferences prefs = c.getSharedPreferences("offline", Context.MODE_PRIVATE);
         Object result = cont.result;
         switch (cont.label) {
             case 0:
