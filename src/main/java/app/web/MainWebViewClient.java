@@ -288,7 +288,7 @@ public final class MainWebViewClient extends WebViewClient {
                     // ERROR_TIMEOUT (-8), ERROR_IO (-7) and ERROR_UNKNOWN (-1).
                     int errorCode = error.getErrorCode();
                     // Other errors only show the offline page when there is no network
-                    if (errorCode != -2 && errorCode != -6 && errorCode != -8 && errorCode != -7 && errorCode != -1) {
+                    if (errorCode != ERROR_HOST_LOOKUP && errorCode != ERROR_CONNECT && errorCode != ERROR_TIMEOUT && errorCode != ERROR_IO && errorCode != ERROR_UNKNOWN) {
                         MainActivity mainActivity = this.activity;
                         if (mainActivity.isNetworkAvailable()) {
                             return;
