@@ -25,7 +25,7 @@ public final class CarouselItemDecoration extends RecyclerView.ItemDecoration {
         this.paint = paint;
         this.items = Collections.unmodifiableList(new ArrayList<>());
         paint.setStrokeWidth(5.0f);
-        paint.setColor(-65281);
+        paint.setColor(Color.MAGENTA);
     }
 
     @Override // RecyclerView.ItemDecoration
@@ -36,14 +36,14 @@ public final class CarouselItemDecoration extends RecyclerView.ItemDecoration {
             item.getClass();
             // Blend from magenta towards blue
             float weight = 1.0F - 0.0F;
-            float startAlpha = Color.alpha(-65281) * weight;
-            float alpha = Color.alpha(-16776961) * 0.0F + startAlpha;
-            float startRed = Color.red(-65281) * weight;
-            float red = Color.red(-16776961) * 0.0F + startRed;
-            float startGreen = Color.green(-65281) * weight;
-            float green = Color.green(-16776961) * 0.0F + startGreen;
-            float startBlue = Color.blue(-65281) * weight;
-            paint.setColor(Color.argb((int) alpha, (int) red, (int) green, (int) (Color.blue(-16776961) * 0.0F + startBlue)));
+            float startAlpha = Color.alpha(Color.MAGENTA) * weight;
+            float alpha = Color.alpha(Color.BLUE) * 0.0F + startAlpha;
+            float startRed = Color.red(Color.MAGENTA) * weight;
+            float red = Color.red(Color.BLUE) * 0.0F + startRed;
+            float startGreen = Color.green(Color.MAGENTA) * weight;
+            float green = Color.green(Color.BLUE) * 0.0F + startGreen;
+            float startBlue = Color.blue(Color.MAGENTA) * weight;
+            paint.setColor(Color.argb((int) alpha, (int) red, (int) green, (int) (Color.blue(Color.BLUE) * 0.0F + startBlue)));
             float startY;
             float stopY;
             float stopX;
