@@ -1,6 +1,7 @@
 package app.button;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -141,8 +142,8 @@ public final class MaterialButtonHelper {
         surfaceShape.setStroke(surfaceWidth, surfaceColors);
         MaterialShapeDrawable maskShape = new MaterialShapeDrawable(this.shapeModel);
         this.rippleMask = maskShape;
-        // The mask is filled with -1, so the ripple covers the whole shape.
-        DrawableCompat.setTint(maskShape, -1);
+        // The mask is filled with white, so the ripple covers the whole shape.
+        DrawableCompat.setTint(maskShape, Color.WHITE);
         ColorStateList rippleColorStateList = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
         // The surface comes first, so the main shape draws above it.
         Drawable[] layers = {surfaceShape, shape};
