@@ -9,7 +9,7 @@ import java.util.Comparator;
  * Orders the group's buttons by checked state (false before true), then by pressed state (unpressed
  * first), then by child index.
  */
-public final class ButtonOrderComparator implements Comparator {
+public final class ButtonOrderComparator implements Comparator<MaterialButton> {
 
     public final MaterialButtonToggleGroup toggleGroup;
 
@@ -18,9 +18,7 @@ public final class ButtonOrderComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object other) {
-        MaterialButton materialButton = (MaterialButton) obj;
-        MaterialButton otherButton = (MaterialButton) other;
+    public final int compare(MaterialButton materialButton, MaterialButton otherButton) {
         int result = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(otherButton.isChecked()));
         if (result == 0) {
             result = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(otherButton.isPressed()));
