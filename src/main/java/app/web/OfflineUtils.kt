@@ -30,6 +30,7 @@ object OfflineUtils {
      * Choose the word by the last digits. For example, 1 and 21 give "товар", 3 and 22 give
      * "товара", and 5, 11, 12 and 14 give "товаров".
      */
+    @JvmStatic
     fun formatProductCount(count: Int): String {
         val mod10 = count % 10
         val mod100 = count % 100

@@ -81,7 +81,7 @@ public final class WatchWorker extends CoroutineWorker {
             Intent intent = new Intent(c, MainActivity.class).setAction(MainActivity.ACTION_SEND_CART)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            String count = OfflineUtils.INSTANCE.formatProductCount(OfflineUtils.getCartItemCount(c));
+            String count = OfflineUtils.formatProductCount(OfflineUtils.getCartItemCount(c));
             Notification notification = new NotificationCompat.Builder(c, "cart")
                     .setSmallIcon(R.drawable.ic_cart_notification)
                     .setContentTitle(c.getString(R.string.cart_notification_title))
